@@ -1,0 +1,133 @@
+import java.lang.reflect.Field;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts CMidlet once per JVM under MicroEmulator's Headless on a 128×128 screen, with
+ * the shipped resources, presses keys through the emulator's display as a player does, and reads
+ * the canvas's fields.
+ */
+public class Phone
+{
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, FIVE = 53;
+    public static final int TITLE = 2, SCENE = 3, PAUSE = 4, ABOUT = 5, HELP = 6, DIALOG = 9, LIST = 10, FIGHT = 11, ENDING = 12, CHOICE = 13;
+
+    private static LordBaoCanvas canvas;
+
+    /** Starts the game on first use and waits for its title screen. */
+    public static synchronized LordBaoCanvas start()
+    {
+        if(canvas == null)
+        {
+            Headless.main(new String[] {"--resizableDevice", "128", "128", "--appclassloader", "system", "CMidlet"});
+            canvas = CMidlet.instance.canvas;
+            waitFor(TITLE, 20000);
+            // The title ignores keys on its first frame.
+            waitFrames(2);
+        }
+        return canvas;
+    }
+
+    private static DisplayAccess display()
+    {
+        return MIDletBridge.getMIDletAccess(CMidlet.instance).getDisplayAccess();
+    }
+
+    /**
+     * Presses and holds the key for the given number of frames, then lets it go. The press lands
+     * mid-frame, after the frame's update, which clears a press that arrives while it runs.
+     */
+    public static void hold(int key, int frames)
+    {
+        waitFrames(1);
+        pause(40);
+        display().keyPressed(key);
+        waitFrames(frames);
+        display().keyReleased(key);
+        waitFrames(1);
+    }
+
+    public static void press(int key)
+    {
+        hold(key, 1);
+    }
+
+    public static void press(int... keys)
+    {
+        for(int key : keys)
+            press(key);
+    }
+
+    public static void waitFrames(int frames)
+    {
+        long end = frameTime() + frames;
+        long deadline = System.currentTimeMillis() + 1000L * (frames + 5);
+        while(frameTime() < end && System.currentTimeMillis() < deadline)
+            pause(5);
+    }
+
+    /** Waits until the canvas is in the state, and fails past the timeout. */
+    public static void waitFor(int state, long millis)
+    {
+        long deadline = System.currentTimeMillis() + millis;
+        while(state() != state)
+        {
+            if(System.currentTimeMillis() > deadline)
+                throw new AssertionError("state " + state() + " where " + state + " was awaited");
+            pause(5);
+        }
+    }
+
+    public static void waitFor(int state)
+    {
+        waitFor(state, 10000);
+    }
+
+    public static long frameTime()
+    {
+        return canvas.frameTime;
+    }
+
+    public static int state()
+    {
+        return ((Integer) get("state")).intValue();
+    }
+
+    public static int cursor()
+    {
+        return ((Integer) get("cursor")).intValue();
+    }
+
+    public static int var(int index)
+    {
+        return ((int[]) get("vars"))[index];
+    }
+
+    public static Object get(String name)
+    {
+        try
+        {
+            Field field = LordBaoCanvas.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(canvas);
+        }
+        catch(Exception e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void pause(int millis)
+    {
+        try
+        {
+            Thread.sleep(millis);
+        }
+        catch(InterruptedException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+}
