@@ -1,5 +1,8 @@
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -60,6 +63,101 @@ public class Phone
             press(key);
     }
 
+    /**
+     * Holds the key until the canvas reaches the state, as a player holds confirm to fast-forward
+     * dialogs, and fails if it does not.
+     */
+    public static void holdUntil(int key, int state, int maxFrames)
+    {
+        waitFrames(1);
+        pause(40);
+        display().keyPressed(key);
+        for(int frame = 0; frame < maxFrames && state() != state; frame++)
+            waitFrames(1);
+        display().keyReleased(key);
+        waitFor(state, 0);
+    }
+
+    /** Another screen takes the display for a moment, as an incoming call does. */
+    public static void loseScreen()
+    {
+        Display display = Display.getDisplay(CMidlet.instance);
+        display.setCurrent(new Form("call"));
+        waitFrames(2);
+        display.setCurrent(canvas);
+        waitFrames(2);
+    }
+
+    /** Moves the pause menu's cursor to the row and selects it. */
+    public static void choosePause(int row)
+    {
+        for(int step = 0; step < 4 && cursor() != row; step++)
+            press(DOWN);
+        press(SELECT);
+    }
+
+    /** Back to the title through the pause menu's 退出, from wherever the game is. */
+    public static void toTitle()
+    {
+        if(state() == TITLE)
+            return;
+        loseScreen();
+        waitFor(PAUSE);
+        choosePause(3);
+        waitFor(TITLE);
+    }
+
+    /** 开始游戏 from the title; returns in the first dialog. */
+    public static void newGame()
+    {
+        toTitle();
+        for(int step = 0; step < 5 && cursor() != 0; step++)
+            press(LEFT);
+        press(SELECT);
+        waitFor(DIALOG);
+    }
+
+    /** A new game up to the fight, visiting the first place of the list. */
+    public static void toFight()
+    {
+        newGame();
+        holdUntil(SELECT, SCENE, 100);
+        press(RIGHT_SOFT);
+        waitFor(LIST);
+        waitFrames(6);
+        press(SELECT);
+        holdUntil(SELECT, FIGHT, 100);
+    }
+
+    public static int fightState()
+    {
+        return ((Integer) get("fightState")).intValue();
+    }
+
+    /** Enters each combo arrow as it is asked for until the fight ends. */
+    public static void winFight()
+    {
+        for(int frame = 0; frame < 600 && state() == FIGHT; frame++)
+        {
+            if(fightState() == 1 && ((Integer) get("phaseTimer")).intValue() > 1 && ((Integer) get("combatTick")).intValue() < 2)
+                press(((int[]) get("choiceDirs"))[((Integer) get("choiceIndex")).intValue()]);
+            else
+                waitFrames(1);
+        }
+    }
+
+    /** The word at the script-word base (vars[0]) plus index, as the script's own ops read it. */
+    public static int scriptWord(int index)
+    {
+        return ((char[]) get("scriptData"))[var(0) + index];
+    }
+
+    /** The first flag word: script word 2 holds its address. */
+    public static int flags()
+    {
+        return ((char[]) get("scriptData"))[scriptWord(2)];
+    }
+
     public static void waitFrames(int frames)
     {
         long end = frameTime() + frames;
@@ -68,7 +166,10 @@ public class Phone
             pause(5);
     }
 
-    /** Waits until the canvas is in the state, and fails past the timeout. */
+    /**
+     * Waits until the canvas is in the state and has run one frame of it, and fails past the
+     * timeout.
+     */
     public static void waitFor(int state, long millis)
     {
         long deadline = System.currentTimeMillis() + millis;
@@ -78,6 +179,7 @@ public class Phone
                 throw new AssertionError("state " + state() + " where " + state + " was awaited");
             pause(5);
         }
+        waitFrames(1);
     }
 
     public static void waitFor(int state)
