@@ -117,14 +117,26 @@ public class Phone
         waitFor(DIALOG);
     }
 
-    /** A new game up to the fight, visiting the first place of the list. */
-    public static void toFight()
+    /** A new game past its first dialog, to where the scene waits for a soft key. */
+    public static void toScene()
     {
         newGame();
         holdUntil(SELECT, SCENE, 100);
-        press(RIGHT_SOFT);
+    }
+
+    /** From the waiting scene, the soft key's list, past the wipe-in that ignores keys. */
+    public static void openList(int softKey)
+    {
+        press(softKey);
         waitFor(LIST);
-        waitFrames(6);
+        waitFrames(5);
+    }
+
+    /** A new game up to the fight, visiting the first place of the list. */
+    public static void toFight()
+    {
+        toScene();
+        openList(RIGHT_SOFT);
         press(SELECT);
         holdUntil(SELECT, FIGHT, 100);
     }
@@ -209,11 +221,17 @@ public class Phone
 
     public static Object get(String name)
     {
+        return field(canvas, name);
+    }
+
+    /** A field of the canvas, private ones included. */
+    public static Object field(LordBaoCanvas target, String name)
+    {
         try
         {
             Field field = LordBaoCanvas.class.getDeclaredField(name);
             field.setAccessible(true);
-            return field.get(canvas);
+            return field.get(target);
         }
         catch(Exception e)
         {

@@ -17,14 +17,11 @@ public class SaveTest
         assertEquals("nothing saved: 公孙策 says so", 3, Phone.var(6));
         Phone.holdUntil(Phone.SELECT, Phone.TITLE, 100);
 
-        Phone.newGame();
-        Phone.holdUntil(Phone.SELECT, Phone.SCENE, 100);
+        Phone.toScene();
         assertEquals("progress 1: after the save point", 1, Phone.scriptWord(0));
         assertEquals("flag 0: the case is known", 1, Phone.flags());
 
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(Phone.LIST);
-        Phone.waitFrames(6);
+        Phone.openList(Phone.RIGHT_SOFT);
         Phone.press(Phone.UP, Phone.SELECT);
         Phone.waitFor(Phone.DIALOG);
         assertEquals("红花楼 visited", 1 | 1 << 3, Phone.flags());
@@ -39,8 +36,7 @@ public class SaveTest
         assertEquals("the scene is staged again", 3, Phone.var(14));
         assertEquals("旧的回忆's mark is cleared", 0, Phone.var(18));
         Phone.waitFrames(8);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(Phone.LIST);
+        Phone.openList(Phone.RIGHT_SOFT);
         assertEquals("the places list comes after the save point", 3, Phone.var(7));
     }
 }

@@ -72,10 +72,8 @@ public class SceneTest
     public void sceneSoftKeysOpenTheMenuWithHelpAboutAndBackToTitle()
     {
         Phone.start();
-        Phone.newGame();
-        Phone.holdUntil(Phone.SELECT, Phone.SCENE, 100);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(Phone.LIST);
+        Phone.toScene();
+        Phone.openList(Phone.LEFT_SOFT);
         assertEquals("菜单 was read and cleared", 0, Phone.var(17));
         assertEquals("the menu has no countdown", 3, Phone.var(10));
         char[][] lines = (char[][]) Phone.get("textLines");
@@ -83,23 +81,18 @@ public class SceneTest
         assertEquals(3, Phone.var(7));
         assertEquals("回到标题", new String(lines[2], 0, lengths[2]));
 
-        Phone.waitFrames(6);
         Phone.press(Phone.SELECT);
         assertEquals(Phone.HELP, Phone.state());
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(Phone.SCENE, Phone.state());
 
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(Phone.LIST);
-        Phone.waitFrames(6);
+        Phone.openList(Phone.LEFT_SOFT);
         Phone.press(Phone.DOWN, Phone.SELECT);
         assertEquals(Phone.ABOUT, Phone.state());
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(Phone.SCENE, Phone.state());
 
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(Phone.LIST);
-        Phone.waitFrames(6);
+        Phone.openList(Phone.LEFT_SOFT);
         Phone.press(Phone.UP, Phone.SELECT);
         Phone.waitFor(Phone.TITLE);
     }

@@ -30,16 +30,7 @@ public class ScriptRulesTest
 
     private Object field(String name)
     {
-        try
-        {
-            Field field = LordBaoCanvas.class.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(vm);
-        }
-        catch(Exception e)
-        {
-            throw new AssertionError(e);
-        }
+        return Phone.field(vm, name);
     }
 
     private int intField(String name)

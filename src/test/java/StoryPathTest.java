@@ -13,10 +13,8 @@ public class StoryPathTest
     private static void toPlaces()
     {
         Phone.start();
-        Phone.newGame();
-        Phone.holdUntil(Phone.SELECT, Phone.SCENE, 100);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(Phone.LIST);
+        Phone.toScene();
+        Phone.openList(Phone.RIGHT_SOFT);
         assertEquals("继续 was read and cleared", 0, Phone.var(11));
     }
 
@@ -25,7 +23,6 @@ public class StoryPathTest
     {
         toPlaces();
         assertEquals("the countdown is on", 0, Phone.var(10));
-        Phone.waitFrames(6);
         Phone.press(Phone.DOWN);
         assertEquals(1, Phone.cursor());
         int[] scroll = (int[]) Phone.get("textScroll");
