@@ -52,15 +52,10 @@ public class Phone
         waitFrames(1);
     }
 
-    public static void press(int key)
-    {
-        hold(key, 1);
-    }
-
     public static void press(int... keys)
     {
         for(int key : keys)
-            press(key);
+            hold(key, 1);
     }
 
     /**

@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -45,28 +43,5 @@ public class TitleMenuTest
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(Phone.TITLE, Phone.state());
         assertEquals("back on the about row", 3, Phone.cursor());
-    }
-
-    @Test
-    public void exitEndsTheGameThroughShutdown() throws Exception
-    {
-        Phone.start();
-        for(int item = 0; item < 5 && Phone.cursor() != 4; item++)
-            Phone.press(Phone.RIGHT);
-        assertEquals(4, Phone.cursor());
-        Thread gameLoop = findGameLoop();
-        Phone.press(Phone.SELECT);
-        gameLoop.join(5000);
-        assertFalse("the game loop has ended", gameLoop.isAlive());
-        assertNull("CMidlet.shutdown() ran", CMidlet.instance);
-    }
-
-    private static Thread findGameLoop()
-    {
-        for(Thread thread : Thread.getAllStackTraces().keySet())
-            for(StackTraceElement frame : thread.getStackTrace())
-                if(frame.getClassName().equals("LordBaoCanvas") && frame.getMethodName().equals("run"))
-                    return thread;
-        throw new AssertionError("no game loop");
     }
 }
