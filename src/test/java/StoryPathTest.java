@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -44,7 +46,7 @@ public class StoryPathTest
     }
 
     @Test
-    public void fightWonWithArrowCombosGoesOn()
+    public void fightWonWithArrowCombosGoesOnAndTheSceneIsCleared()
     {
         Phone.start();
         Phone.toFight();
@@ -52,10 +54,20 @@ public class StoryPathTest
         assertEquals("the shake runs", 1, ((Integer) Phone.get("shakeMode")).intValue());
         assertEquals(2, Phone.var(27));
         assertEquals(1, Phone.var(28));
+        assertEquals("backdrop, two portraits and the killer", 4, Phone.var(14));
         Phone.winFight();
         Phone.waitFor(Phone.DIALOG);
-        assertEquals("won: 展昭 goes on", 1, Phone.var(6));
+        assertEquals("won: 包公 goes on", 0, Phone.var(6));
         assertEquals("the background mode is back", 0, Phone.var(9));
+        int[][] slots = (int[][]) Phone.get("spriteSlots");
+        assertEquals("slot 1 unbound and the killer removed", 2, Phone.var(14));
+        assertEquals(0, slots[1][0]);
+        assertEquals("包公 stays on", 1, slots[0][0]);
+        assertEquals(35, ((Image[]) Phone.get("spriteImages"))[1].getWidth());
+
+        Phone.holdUntil(Phone.SELECT, 8, 100);
+        assertEquals("the backdrop alone before the transition out", 1, Phone.var(14));
+        assertEquals(0, slots[0][0]);
     }
 
     @Test

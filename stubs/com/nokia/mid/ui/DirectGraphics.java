@@ -1,10 +1,11 @@
+// Stand-in for the phone's Nokia UI API (com.nokia.mid.ui), written over MIDP 2.0 with only the
+// members that the game calls.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Image;
 
 /**
- * Stand-in for the phone's Nokia UI API, written over MIDP 2.0: the drawing calls the game makes
- * beyond Graphics. Colours are ARGB; the alpha byte is not drawn.
+ * The drawing calls the game makes beyond Graphics. Colours are ARGB; the alpha byte is not drawn.
  */
 public interface DirectGraphics
 {

@@ -1,3 +1,5 @@
+// Stand-in for the phone's Nokia UI API (com.nokia.mid.ui), written over MIDP 2.0 with only the
+// members that the game calls.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
@@ -5,8 +7,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Stand-in for the phone's Nokia UI API, written over MIDP 2.0. MIDP mutable images hold no
- * alpha, so createImage fills with the colour's RGB part.
+ * MIDP mutable images hold no alpha, so createImage fills with the colour's RGB part.
  */
 public class DirectUtils
 {
