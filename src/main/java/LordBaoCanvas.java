@@ -2061,6 +2061,7 @@ loop:
     {
         if(index < 0 || index >= spriteCount)
             return;
+        dirty = true;
         spriteCount--;
         vars[14] = spriteCount;
         int tmp[] = spriteData[index];
@@ -3398,6 +3399,7 @@ loop:
         for(int index = count; index < spriteCount; index++)
             spriteImages[index] = null;
 
+        dirty = true;
         spriteCount = count;
         vars[14] = spriteCount;
         for(int index = 0; index < 14; index++)
@@ -3624,6 +3626,7 @@ loop:
         if((count = spriteSlots[slot][0]) == 0)
             return;
         spriteSlots[slot][0] = 0;
+        dirty = true;
         int to;
         for(int index = start; index < spriteCount - count; index++)
         {

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -188,6 +190,39 @@ public class ScriptRulesTest
         assertEquals("a direct call has no header: nothing dropped or pushed", 2, intField("sp"));
         assertEquals(3, below());
         assertEquals(7, top());
+    }
+
+    @Test
+    public void removingSpritesUnbindsTheirSlotsAndMarksTheSceneForRedraw() throws Exception
+    {
+        // backdrop 0, portraits in slots 0 and 1, then portrait 9 unbound
+        invoke("addSprite", 0, 0, 0, 0, 0, 0, 0, 0);
+        invoke("addSpriteSlot", 0, 0, 0, 0, 0, 0, 0);
+        invoke("addSpriteSlot", 1, 66, 0, 0, 0, 0, 0);
+        invoke("addSprite", 22, 0, 100, 0, 0, 0, 0, 0);
+        int[][] slots = (int[][]) field("spriteSlots");
+        Image[] images = (Image[]) field("spriteImages");
+
+        set("dirty", Boolean.FALSE);
+        invoke("pushValue", 1);
+        invoke("executeOp", 29);
+        assertEquals(3, intField("spriteCount"));
+        assertEquals("slot 1 unbound", 0, slots[1][0]);
+        assertEquals("later sprites keep their order", 21, images[2].getWidth());
+        assertEquals(Boolean.TRUE, field("dirty"));
+
+        set("dirty", Boolean.FALSE);
+        invoke("pushValue", 2);
+        invoke("executeOp", 18);
+        assertEquals(2, intField("spriteCount"));
+        assertEquals(Boolean.TRUE, field("dirty"));
+
+        set("dirty", Boolean.FALSE);
+        invoke("pushValue", 1);
+        invoke("executeOp", 19);
+        assertEquals(1, intField("spriteCount"));
+        assertEquals("slot 0 dropped with its sprite", 0, slots[0][0]);
+        assertEquals(Boolean.TRUE, field("dirty"));
     }
 
     @Test
