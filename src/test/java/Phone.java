@@ -38,18 +38,24 @@ public class Phone
         return MIDletBridge.getMIDletAccess(CMidlet.instance).getDisplayAccess();
     }
 
-    /**
-     * Presses and holds the key for the given number of frames, then lets it go. The press lands
-     * mid-frame, after the frame's update, which clears a press that arrives while it runs.
-     */
+    /** Presses and holds the key for the given number of frames, then lets it go. */
     public static void hold(int key, int frames)
+    {
+        keyDownMidFrame(key);
+        waitFrames(frames);
+        display().keyReleased(key);
+        waitFrames(1);
+    }
+
+    /**
+     * The press lands mid-frame, after the frame's update, which clears a press that arrives while
+     * it runs.
+     */
+    private static void keyDownMidFrame(int key)
     {
         waitFrames(1);
         pause(40);
         display().keyPressed(key);
-        waitFrames(frames);
-        display().keyReleased(key);
-        waitFrames(1);
     }
 
     public static void press(int... keys)
@@ -64,9 +70,7 @@ public class Phone
      */
     public static void holdUntil(int key, int state, int maxFrames)
     {
-        waitFrames(1);
-        pause(40);
-        display().keyPressed(key);
+        keyDownMidFrame(key);
         for(int frame = 0; frame < maxFrames && state() != state; frame++)
             waitFrames(1);
         display().keyReleased(key);
@@ -138,7 +142,7 @@ public class Phone
 
     public static int fightState()
     {
-        return ((Integer) get("fightState")).intValue();
+        return getInt("fightState");
     }
 
     /** Enters each combo arrow as it is asked for until the fight ends. */
@@ -146,8 +150,8 @@ public class Phone
     {
         for(int frame = 0; frame < 600 && state() == FIGHT; frame++)
         {
-            if(fightState() == 1 && ((Integer) get("phaseTimer")).intValue() > 1 && ((Integer) get("combatTick")).intValue() < 2)
-                press(((int[]) get("choiceDirs"))[((Integer) get("choiceIndex")).intValue()]);
+            if(fightState() == 1 && getInt("phaseTimer") > 1 && getInt("combatTick") < 2)
+                press(((int[]) get("choiceDirs"))[getInt("choiceIndex")]);
             else
                 waitFrames(1);
         }
@@ -201,17 +205,22 @@ public class Phone
 
     public static int state()
     {
-        return ((Integer) get("state")).intValue();
+        return getInt("state");
     }
 
     public static int cursor()
     {
-        return ((Integer) get("cursor")).intValue();
+        return getInt("cursor");
     }
 
     public static int var(int index)
     {
         return ((int[]) get("vars"))[index];
+    }
+
+    public static int getInt(String name)
+    {
+        return ((Integer) get(name)).intValue();
     }
 
     public static Object get(String name)

@@ -54,10 +54,10 @@ public class SceneTest
         assertEquals(6, marks[0][1]);
         assertEquals(0x933218, marks[0][2]);
         assertEquals(-1, marks[1][0]);
-        assertTrue("still typing", ((Integer) Phone.get("typeProgress")).intValue() < 18);
+        assertTrue("still typing", Phone.getInt("typeProgress") < 18);
 
         Phone.press(Phone.SELECT);
-        assertEquals("the first press completes the typing", 200, ((Integer) Phone.get("typeProgress")).intValue());
+        assertEquals("the first press completes the typing", 200, Phone.getInt("typeProgress"));
         assertEquals("大人，城南又出命案", row(canvas.dialogLines[0]));
         Phone.press(Phone.FIVE);
         assertEquals("%a is 包公", 0, Phone.var(6));

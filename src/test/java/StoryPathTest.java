@@ -51,7 +51,7 @@ public class StoryPathTest
         Phone.start();
         Phone.toFight();
         assertEquals("dark red background mode", 3, Phone.var(9));
-        assertEquals("the shake runs", 1, ((Integer) Phone.get("shakeMode")).intValue());
+        assertEquals("the shake runs", 1, Phone.getInt("shakeMode"));
         assertEquals(2, Phone.var(27));
         assertEquals(1, Phone.var(28));
         assertEquals("backdrop, two portraits and the killer", 4, Phone.var(14));
@@ -83,9 +83,9 @@ public class StoryPathTest
         assertEquals("回到游戏", Phone.FIGHT, Phone.state());
         Phone.press(Phone.FIVE);
         assertEquals("5 dodges", 4, Phone.fightState());
-        for(int frame = 0; frame < 300 && ((Integer) Phone.get("enemyHp")).intValue() == 2; frame++)
+        for(int frame = 0; frame < 300 && Phone.getInt("enemyHp") == 2; frame++)
             Phone.waitFrames(1);
-        assertEquals("the hero's bar drops by one", 1, ((Integer) Phone.get("enemyHp")).intValue());
+        assertEquals("the hero's bar drops by one", 1, Phone.getInt("enemyHp"));
         Phone.waitFor(Phone.TITLE, 30000);
     }
 
@@ -126,12 +126,12 @@ public class StoryPathTest
         toWitness();
         Phone.press(Phone.DOWN, Phone.LEFT_SOFT);
         Phone.holdUntil(Phone.SELECT, Phone.ENDING, 200);
-        assertEquals(0, ((Integer) Phone.get("endingStage")).intValue());
+        assertEquals(0, Phone.getInt("endingStage"));
         assertNotNull("op 30 loaded the logo again", Phone.get("logoImage"));
         Phone.press(Phone.FIVE);
-        assertEquals(1, ((Integer) Phone.get("endingStage")).intValue());
+        assertEquals(1, Phone.getInt("endingStage"));
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals("本剧终", 2, ((Integer) Phone.get("endingStage")).intValue());
+        assertEquals("本剧终", 2, Phone.getInt("endingStage"));
         Phone.press(Phone.FIVE);
         assertEquals(Phone.TITLE, Phone.state());
         assertTrue(Phone.cursor() == 0);
