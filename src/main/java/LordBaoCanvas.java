@@ -2197,6 +2197,8 @@ loop:
                 case 0:
                 case 2:
                     graphics.drawImage(spriteImages[index], spriteData[index][2] + shakeDx, spriteData[index][3] + shakeDy, 0);
+                    if(spriteData[index][0] == 3)
+                        graphics.setClip(0, 0, 128, 128);
                     break;
 
                 case 1:

@@ -3,6 +3,9 @@ import static org.junit.Assert.assertEquals;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import com.nokia.mid.ui.DirectUtils;
+
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -223,6 +226,25 @@ public class ScriptRulesTest
         assertEquals(1, intField("spriteCount"));
         assertEquals("slot 0 dropped with its sprite", 0, slots[0][0]);
         assertEquals(Boolean.TRUE, field("dirty"));
+    }
+
+    @Test
+    public void aRevealClipsOnlyItsOwnSprite() throws Exception
+    {
+        // backdrop 0, portrait 0 revealed from its edge with no column shown yet, portrait 9 plain
+        invoke("addSprite", 0, 0, 0, 0, 0, 0, 5, 0);
+        invoke("addSprite", 13, 3, 10, 0, 0, 0, 5, 0);
+        invoke("addSprite", 22, 0, 100, 0, 0, 0, 0, 0);
+        Image screen = Image.createImage(128, 128);
+        Graphics graphics = screen.getGraphics();
+        set("graphics", graphics);
+        set("directGraphics", DirectUtils.getDirectGraphics(graphics));
+        invoke("drawSprites", -1);
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 20, 40, 1, 1);
+        assertEquals("the backdrop where the reveal shows nothing", 0x283C5A, pixel[0] & 0xFFFFFF);
+        screen.getRGB(pixel, 0, 1, 110, 40, 1, 1);
+        assertEquals("the later portrait is drawn", 0xD296AA, pixel[0] & 0xFFFFFF);
     }
 
     @Test
