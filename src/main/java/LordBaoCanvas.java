@@ -299,9 +299,13 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
      */
     public int pressedKey;
     /**
-     * One-shot press, cleared at the end of every updateFrame.
+     * One-shot press, taken from newKey at the start of every updateFrame and cleared at its end.
      */
     public int keyCode;
+    /**
+     * The last press that updateFrame has not taken yet.
+     */
+    private int newKey;
     /**
      * Frames the key has been held, or -1 when no key is down.
      */
@@ -774,7 +778,7 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
             // A little-endian 16-bit length followed by the image bytes; any failure leaves
             // logoImage null.
             byte data[] = new byte[( short )( resourceAsStream.read() & 0xff | resourceAsStream.read() << 8 & 0xff00 )];
-            resourceAsStream.read(data, 0, data.length);
+            new DataInputStream(resourceAsStream).readFully(data, 0, data.length);
             logoImage = Image.createImage(data, 0, data.length);
             resourceAsStream.close();
         }
@@ -890,7 +894,7 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
                         break;
                 }
 
-                if(cursor == row)
+                if(cursor == row + firstItem)
                 {
                     if(textLengths[row + firstItem] > (textScroll[row + firstItem] + 1) * charsPerLine * vars[8])
                         drawTriangleIcon(117, 23 + row * vars[8] * rowHeight + 3, 2, 0, 0, 3);
@@ -1414,6 +1418,11 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
      */
     private void updateFrame()
     {
+        synchronized(this)
+        {
+            keyCode = newKey;
+            newKey = 0;
+        }
         if(keyTimer >= 0)
             keyTimer++;
         System.gc();
@@ -3413,14 +3422,14 @@ loop:
     /**
      * stateStack holds 10 entries, so nesting deeper than that runs off the array.
      */
-    private void pushState(int newState)
+    private synchronized void pushState(int newState)
     {
         stateStack[stateDepth] = state;
         state = newState;
         stateDepth++;
     }
 
-    private void popState()
+    private synchronized void popState()
     {
         stateDepth--;
         state = stateStack[stateDepth];
@@ -3540,12 +3549,12 @@ loop:
     /**
      * A nonzero vars[26] blocks all input; hideNotify clears it.
      */
-    public final void keyPressed(int key)
+    public final synchronized void keyPressed(int key)
     {
         if(vars[26] == 0)
         {
             pressedKey = key;
-            keyCode = key;
+            newKey = key;
             keyTimer = 0;
         }
     }
@@ -3668,7 +3677,7 @@ loop:
                 resourceAsStream.skip(readShort(resourceAsStream));
             
             byte data[] = new byte[readShort(resourceAsStream)];
-            resourceAsStream.read(data, 0, data.length);
+            new DataInputStream(resourceAsStream).readFully(data, 0, data.length);
             image = Image.createImage(data, 0, data.length);
             resourceAsStream.close();
         }
@@ -3698,7 +3707,7 @@ loop:
             if(portraitIndex != sheet)
             {
                 portraitSheet = null;
-                portraitIndex = sheet;
+                portraitIndex = -1;
                 System.gc();
                 InputStream resourceAsStream = getClass().getResourceAsStream("/p");
                 Object placeholder = null;
@@ -3706,10 +3715,11 @@ loop:
                     resourceAsStream.skip(readShort(resourceAsStream));
                 
                 byte data[] = new byte[length = readShort(resourceAsStream)];
-                resourceAsStream.read(data, 0, length);
+                new DataInputStream(resourceAsStream).readFully(data, 0, length);
                 try
                 {
                     portraitSheet = Image.createImage(data, 0, length);
+                    portraitIndex = sheet;
                 }
                 catch(Exception exception)
                 {
@@ -3735,9 +3745,10 @@ loop:
     /**
      * Pauses when the screen is lost and forces a full redraw on return.
      */
-    public final void hideNotify()
+    public final synchronized void hideNotify()
     {
-        pushState(4);
+        if(state != 4)
+            pushState(4);
         cursor = 0;
         vars[26] = 0;
         dirty = true;

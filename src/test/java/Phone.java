@@ -48,8 +48,7 @@ public class Phone
     }
 
     /**
-     * The press lands mid-frame, after the frame's update, which clears a press that arrives while
-     * it runs.
+     * The press lands mid-frame, after the frame's update, and the next frame takes it.
      */
     private static void keyDownMidFrame(int key)
     {
