@@ -1,6 +1,7 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -277,7 +278,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     gfx.drawImage(images[3][7], 111, 180, 0);
                     gfx.setClip(152, 180, 12, 12);
                     gfx.drawImage(images[3][7], 140, 180, 0);
-                    drawDigit(flags[52] / 10, 2);
+                    drawDigit(flags[52] / 10 % 10, 2);
                     drawDigit(flags[52] % 10, 1);
                     drawDigit(flags[52] / 100, 3);
                 }
@@ -732,7 +733,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                 // pixel data followed by width and height in the last two bytes
                 visitTable[i] = new byte[j * k + 2];
-                inputstream.read(visitTable[i], 0, visitTable[i].length - 2);
+                new DataInputStream(inputstream).readFully(visitTable[i], 0, visitTable[i].length - 2);
 
                 // Sizes above 127 are stored as negative bytes, so readers must mask them with
                 // 0xFF. For example, a 16x8 entry becomes a 130-byte array.
@@ -755,7 +756,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 int k = inputstream.read() & 0xff;
 
                 visitTable[i] = new byte[j * k + 2];
-                inputstream.read(visitTable[i], 0, visitTable[i].length - 2);
+                new DataInputStream(inputstream).readFully(visitTable[i], 0, visitTable[i].length - 2);
 
                 visitTable[i][visitTable[i].length - 2] = (byte) (j & 0xff);
                 visitTable[i][visitTable[i].length - 1] = (byte) (k & 0xff);
@@ -786,7 +787,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 {
                     noImages = new byte[i];
                 }
-                inputStream.read(noImages, 0, i); //从输入流对象读出数据
+                new DataInputStream(inputStream).readFully(noImages, 0, i); //从输入流对象读出数据
                 images[id][i1] = Image.createImage(noImages, 0, i); //注意createImage的参数形式及顺序
             }
             inputStream.close(); //关闭输入流对象

@@ -230,7 +230,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 									
 				}
 				
-				if(cursorRow == a)
+				if(cursorRow == a + offset)
 				{
 					if(charLengths[a + offset] > (enemyLevels[a+offset]+1)*9*flags[11]) drawImageAlpha(images[2][9],157,45 + a*flags[11]*14 + 3,4);
 					if(enemyLevels[a + offset] > 0)drawImageAlpha(images[2][9],150,45 + a*flags[11]*14 + 3,5);					
@@ -512,7 +512,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				if(barFillB >= 56 - enemyHealth * 56 / flags[44]) barFillB = 56 - enemyHealth * 56 / flags[44];
 			}
 			
-			if(flags[44] == 2)
+			else if(flags[44] == 2)
 			{
 					barFillB += 2;
 					if(barFillB >= 56 - enemyHealth * 56 / flags[44]) { barFillB = 56 - enemyHealth * 56 / flags[44];return; }

@@ -793,8 +793,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                                     // The digits wrap onto the next row after 11 cells. The final
                                     // charCounter-- cancels the loop increment, so the next
-                                    // character lands right after the digits.
+                                    // character lands right after the digits. Digits that do not
+                                    // fit in the page's cells left end the page, and the '@' is
+                                    // read again on the next one.
                                     dialogLine = Integer.toString(Math.abs(flags[32]));
+
+                                    if ((maxRows - rowCounter + 1) * charLimit - charCounter < dialogLine.length()) {
+                                        flags[4]--;
+                                        rowCounter = maxRows + 1;
+                                        charCounter = charLimit + 1;
+                                        break;
+                                    }
 
                                     for (int i = 0; i < dialogLine.length(); i++) {
 

@@ -257,10 +257,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return 0;
 
                 case 1: // '\001'
-                    if (this.callBuiltin(this.rawBytes[this.lastKey + 1] & 0xff)) {
+                    if (this.execute(this.rawBytes[this.lastKey + 1] & 0xff)) {
                         this.checkStackBalance();
                         this.lastKey += 2;
-                        // A true result from callBuiltin suspends the script and hands frameTick2
+                        // A true result from execute(op) suspends the script and hands frameTick2
                         // to the caller. lastKey already points past the operand byte, so a later
                         // execute continues from there.
                         return this.frameTick2;
@@ -565,7 +565,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.cellFlags[++pageCount] = (short) (((-1 - opcode << 8 | this.rawBytes[this.lastKey + 1] & 0xff) + 16));
                         this.lastKey += 2;
                         continue;
-                    } else if (this.callBuiltin(127 - opcode)) {
+                    } else if (this.execute(127 - opcode)) {
                         this.checkStackBalance();
                         this.lastKey++;
                         return this.frameTick2;
