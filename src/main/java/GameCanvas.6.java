@@ -372,9 +372,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int baseY = partCount == 1 ? partLayouts[character][pose][frame][2]
                 : Math.min(partLayouts[character][pose][frame][2], partLayouts[character][pose][frame][5]);
         // Subtracting offsetY moves every part up by baseY and, in modes other than 1, down by
-        // yOffset. Example: baseY -6 and yOffset 4 give offsetY -2, so the parts are drawn 2 rows
-        // lower.
-        int offsetY = baseY - (displayMode != 1 ? -yOffset[character] : 0);
+        // yOffset. Example: baseY -6 and yOffset 4 give offsetY -10, so the parts are drawn 10
+        // rows lower.
+        int offsetY = baseY - (displayMode != 1 ? yOffset[character] : 0);
         groupState[character][0] = pose;
         groupState[character][1] = 10;
         groupState[character][3] = x;
@@ -531,11 +531,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             spriteState[index] = spriteState[spriteCount];
             spriteImage[index] = spriteImage[spriteCount];
             spritePalette[index] = spritePalette[spriteCount];
+            int[] freedBuffer = spriteBuffers[index];
             freeIntArray(spriteBuffers[index]);
             // The last sprite's buffer moves with it only when it owns one (spriteHasBuffer) or is
             // scaled (type 13); otherwise it is freed.
             if (!spriteHasBuffer[spriteCount] && spriteType[spriteCount] != 13) {
                 freeIntArray(spriteBuffers[spriteCount]);
+                spriteBuffers[index] = null;
             } else {
                 spriteBuffers[index] = spriteBuffers[spriteCount];
             }
@@ -552,10 +554,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 spriteMasks[index] = new boolean[spritePixels[spriteCount].length];
                 spriteMasks[index] = spriteMasks[spriteCount];
             }
-            freeIntArray(spritePixels[index]);
+            // A recoloured sprite's pixel array is its buffer, which is freed above already.
+            if (spritePixels[index] != freedBuffer) {
+                freeIntArray(spritePixels[index]);
+            }
             spritePixels[index] = spritePixels[spriteCount];
             spritePixels[spriteCount] = null;
             spriteExtra[index] = spriteExtra[spriteCount];
+            spriteDone[index] = spriteDone[spriteCount];
         }
     }
 

@@ -1012,9 +1012,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // 取一个足够大的空闲缓冲区，末两项记录占用标志和请求长度
     private int[] findFreeSlot(int length) {
         for (int rd = 0; rd < this.expTable.length >> 1; ++rd) {
-            // A buffer is used only if it is strictly longer than the request. Its last two cells
-            // then hold the in-use marker and the requested length.
-            if (length >= this.expTable[(rd << 1) + 1]) continue;
+            // A buffer is used only if it is at least two cells longer than the request. Its last
+            // two cells then hold the in-use marker and the requested length.
+            if (length > this.expTable[(rd << 1) + 1] - 2) continue;
             for (int rd2 = this.expTable[rd << 1]; rd2 < this.expTable[(rd << 1) + 2]; ++rd2) {
                 if (this.animFrames2[rd2][this.animFrames2[rd2].length - 2] != 0) continue;
                 this.animFrames2[rd2][this.animFrames2[rd2].length - 2] = 1;
