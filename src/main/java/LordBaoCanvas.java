@@ -376,7 +376,7 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
                 graphics.setColor(0xcccccc);
                 graphics.fillRect(0, 0, 128, height);
                 for(int x = 0; x < 128; x++)
-                    graphics.drawLine(x, 0 + height, x, 0 + height + (nextRandom() >> 4));
+                    graphics.drawLine(x, height, x, height + (nextRandom() >> 4));
 
                 break;
         }
@@ -504,13 +504,13 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
 
                 if(combatState == 2 && fightState != 3 && combatTick >= 5 && vars[40] == 0)
                 {
-                    if(((int) frameTime & 1) == 0)
+                    if((frameTime & 1) == 0)
                         graphics.setColor(0xB82626);
                     else
                         graphics.setColor(0);
                     graphics.drawString("\u6309\u6570\u5b57\u952e5\u95ea\u8eb2", 10, 83, 0);
                 }
-                if(fightState == 2 && vars[25] >= 0 && ((int) frameTime & 1) == 0)
+                if(fightState == 2 && vars[25] >= 0 && (frameTime & 1) == 0)
                 {
                     graphics.setColor(0x940000);
                     graphics.drawString("\u654c\u4eba\u9003\u8dd1\u4e86", 10, 83, 0);
@@ -774,7 +774,6 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
         try
         {
             InputStream resourceAsStream = getClass().getResourceAsStream("/mu");
-            Object placeholder = null;
             // A little-endian 16-bit length followed by the image bytes; any failure leaves
             // logoImage null.
             byte data[] = new byte[( short )( resourceAsStream.read() & 0xff | resourceAsStream.read() << 8 & 0xff00 )];
@@ -942,26 +941,26 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
                 // upward, top edge rightward, right edge downward, bottom edge leftward.
                 switch(filled)
                 {
-                    case 0: // '\0'
+                    case 0:
                         graphics.fillRect(barRects[filled << 2] + 1, (barRects[(filled << 2) + 1] + barRects[(filled << 2) + 3]) - remaining, barRects[(filled << 2) + 2] - 1, remaining);
                         graphics.setColor(barColors[(int) frameTime & 0x3]);
                         graphics.fillRect(barRects[filled << 2] + 1, (barRects[(filled << 2) + 1] + barRects[(filled << 2) + 3]) - remaining, barRects[(filled << 2) + 2] - 1, tail);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         graphics.fillRect(barRects[filled << 2] + 1, barRects[(filled << 2) + 1] + 1, remaining, barRects[(filled << 2) + 3] - 1);
                         graphics.setColor(barColors[(int) frameTime & 0x3]);
                         final int r0 = barRects[filled << 2] + 1;
                         graphics.fillRect((r0 + remaining) - tail, barRects[(filled << 2) + 1] + 1, tail, barRects[(filled << 2) + 3] - 1);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         graphics.fillRect(barRects[filled << 2] + 1, barRects[(filled << 2) + 1] + 1, barRects[(filled << 2) + 2] - 1, remaining);
                         graphics.setColor(barColors[(int) frameTime & 0x3]);
                         graphics.fillRect(barRects[filled << 2] + 1, barRects[(filled << 2) + 1] + 1 + remaining - tail, barRects[(filled << 2) + 2] - 1, tail);
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         graphics.fillRect((barRects[filled << 2] + barRects[(filled << 2) + 2]) - remaining, barRects[(filled << 2) + 1] + 1, remaining, barRects[(filled << 2) + 3] - 1);
                         graphics.setColor(barColors[(int) frameTime & 0x3]);
                         graphics.fillRect((barRects[filled << 2] + barRects[(filled << 2) + 2]) - remaining, barRects[(filled << 2) + 1] + 1, tail, barRects[(filled << 2) + 3] - 1);
@@ -1176,7 +1175,7 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
                 if(attackStep > 1)
                 {
                     showPrompt = true;
-                    if((int) (frameTime & 1L) == 0)
+                    if((frameTime & 1L) == 0)
                     {
                         promptHit[promptIndex] = 1;
                         if(promptIndex > 0)
@@ -1446,7 +1445,7 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
                     {
                         // A failed load leaves loadingImage null, so loading is tried again on the
                         // next frame.
-                        loadingImage = Image.createImage((new StringBuffer()).append("/l").append(loadingStage).append(".png").toString());
+                        loadingImage = Image.createImage("/l" + loadingStage + ".png");
                         loadTimer = 0;
                     }
                     catch(Exception exception1)
@@ -1478,14 +1477,14 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
                         case -5:
                             switch(cursor)
                             {
-                                case 0: // '\0'
+                                case 0:
                                     resetVars();
                                     state = 3;
                                     scrollOffset = 0;
                                     unloadLogoImage();
                                     break;
 
-                                case 1: // '\001'
+                                case 1:
                                     resetVars();
                                     vars[18] = 1;
                                     state = 3;
@@ -1493,17 +1492,17 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
                                     unloadLogoImage();
                                     break;
 
-                                case 2: // '\002'
+                                case 2:
                                     pushState(6);
                                     scrollOffset = 0;
                                     break;
 
-                                case 3: // '\003'
+                                case 3:
                                     pushState(5);
                                     scrollOffset = 0;
                                     break;
 
-                                case 4: // '\004'
+                                case 4:
                                     running = false;
                                     break;
                             }
@@ -1566,24 +1565,24 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
                     case -6:
                         switch(cursor)
                         {
-                            case 0: // '\0'
+                            case 0:
                                 popState();
                                 // After the menu has covered the screen, returning to any state
                                 // needs a full sprite redraw, not only a return to state 3.
                                 dirty = true;
                                 break;
 
-                            case 1: // '\001'
+                            case 1:
                                 pushState(6);
                                 scrollOffset = 0;
                                 break;
 
-                            case 2: // '\002'
+                            case 2:
                                 pushState(5);
                                 scrollOffset = 0;
                                 break;
 
-                            case 3: // '\003'
+                            case 3:
                                 resetStateStack();
                                 resetGame();
                                 break;
@@ -1665,39 +1664,39 @@ loop:
                             vars[4]++;
                             switch(c)
                             {
-                                case 36: // '$'
+                                case '$':
                                     row = 3;
                                     col = 10;
                                     break loop;
 
-                                case 37: // '%'
+                                case '%':
                                     // 'a'..'z' give speakers 0..25 and 'A'..'Z' give 26..51; '%c'
                                     // is speaker 2 and '%B' is speaker 27.
                                     if(scriptData[vars[3] + vars[4]] >= 'a')
-                                        vars[6] = scriptData[vars[3] + vars[4]] - 97;
+                                        vars[6] = scriptData[vars[3] + vars[4]] - 'a';
                                     else
-                                        vars[6] = scriptData[vars[3] + vars[4]] - 65 + 26;
+                                        vars[6] = scriptData[vars[3] + vars[4]] - 'A' + 26;
                                     vars[4]++;
                                     col--;
                                     break;
 
-                                case 42: // '*'
+                                case '*':
                                     // At most 4 marks fit on one page. A mark takes the row and
                                     // column of the next printed character.
                                     dialogMarks[markCount][0] = row;
                                     dialogMarks[markCount][1] = col;
-                                    dialogMarks[markCount][2] = scriptData[vars[3] + vars[4]] - 48;
+                                    dialogMarks[markCount][2] = scriptData[vars[3] + vars[4]] - '0';
                                     switch(dialogMarks[markCount][2])
                                     {
-                                        case 0: // '\0'
+                                        case 0:
                                             dialogMarks[markCount][2] = 0x46433F;
                                             break;
 
-                                        case 1: // '\001'
+                                        case 1:
                                             dialogMarks[markCount][2] = 0x933218;
                                             break;
 
-                                        case 2: // '\002'
+                                        case 2:
                                             dialogMarks[markCount][2] = 0x933218;
                                             break;
 
@@ -1710,7 +1709,7 @@ loop:
                                     col--;
                                     break;
 
-                                case 92: // '\\'
+                                case '\\':
                                     dialogLines[row][col] = scriptData[vars[3] + vars[4]];
                                     vars[4]++;
                                     break;
@@ -1776,7 +1775,7 @@ loop:
                 animateSprites();
                 break;
 
-            case 10: // '\n'
+            case 10:
                 if(!textLoaded)
                 {
                     // Setup pops the list record address, then vars[8], then vars[10]. The record
@@ -1854,13 +1853,13 @@ loop:
                 break;
 
             // updateState can pop the state before updateHero runs in the same frame.
-            case 11: // '\013'
+            case 11:
                 animateSprites();
                 updateState();
                 updateHero();
                 break;
 
-            case 12: // '\f'
+            case 12:
                 switch(pressedKey)
                 {
                     case -1:
@@ -1895,7 +1894,7 @@ loop:
                 }
                 break;
 
-            case 13: // '\r'
+            case 13:
                 vars[38]++;
                 if(!textLoaded)
                 {
@@ -2009,8 +2008,8 @@ loop:
             // this test runs, kind must be below spriteShadow.length (14).
             if(spriteCount == 0 && flag == 0 && spriteShadow[kind] == 1)
                 flag = 1;
-            int[] sprite;
-            (sprite = spriteData[spriteCount])[0] = type;
+            int[] sprite = spriteData[spriteCount];
+            sprite[0] = type;
             sprite[1] = 0;
             if(kind < 13)
                 spriteImages[spriteCount] = loadBackground(kind);
@@ -2036,7 +2035,7 @@ loop:
             sprite[6] = duration;
             sprite[7] = flag;
             if(flag == 1)
-                sprite[8] = spriteCount <= 0 ? 0 : (int) spriteFlags[kind - 13];
+                sprite[8] = spriteCount <= 0 ? 0 : spriteFlags[kind - 13];
             spriteCount++;
             vars[14] = spriteCount;
         }
@@ -2051,8 +2050,8 @@ loop:
 
     private void setSpriteFrame(int index, int type, int dx, int dy, int duration)
     {
-        int[] sprite;
-        (sprite = spriteData[index])[0] = type;
+        int[] sprite = spriteData[index];
+        sprite[0] = type;
         sprite[1] = 0;
         sprite[6] = duration;
         if(type == 2)
@@ -2135,8 +2134,8 @@ loop:
         }
         for(int index = spriteCount - 1; index >= 0; index--)
         {
-            int[] sprite;
-            switch((sprite = spriteData[index])[0])
+            int[] sprite = spriteData[index];
+            switch(sprite[0])
             {
                 case 1:
                     dirty = true;
@@ -2397,7 +2396,7 @@ loop:
 
                         graphics.drawChar(dialogLines[row][col], 10 + col * charWidth, 78 + row * (fontHeight + 2), 0);
                         // A typeProgress of n shows the first n cells; it rises by one per update.
-                        if(row * 9 + col + 1 >= 1 * typeProgress)
+                        if(row * 9 + col + 1 >= typeProgress)
                             return;
                         // Two blank cells in a row count as the end of the page's text, which
                         // makes the continue icon appear.
@@ -2419,7 +2418,7 @@ loop:
                 dialogDone = true;
                 return;
 
-            case 10: // '\n'
+            case 10:
                 drawScreen(1);
                 if(textLoaded)
                     drawItemList(false);
@@ -2498,7 +2497,7 @@ loop:
     {
         if(flashActive)
         {
-            directGraphics.fillTriangle(0 + flashWidth, 0, -50 + flashWidth, 0, -50 + flashWidth, 128, 0xFF201713);
+            directGraphics.fillTriangle(flashWidth, 0, -50 + flashWidth, 0, -50 + flashWidth, 128, 0xFF201713);
             directGraphics.fillTriangle(128 + 50 - flashWidth, 0, 128 - flashWidth, 128, 128 + 50 - flashWidth, 128, 0xFF201713);
             if(flashWidth >= 50)
             {
@@ -2683,42 +2682,42 @@ loop:
                         // Binary ops compute the left index before sp-- runs, so the popped top is
                         // the right operand and the result overwrites the element below it. With 7
                         // pushed and then 2, op 3 leaves 5.
-                        valueStack[sp - 1] += operand = valueStack[sp--];
+                        valueStack[sp - 1] += valueStack[sp--];
                         pc++;
                         break;
 
                     case 3:
-                        valueStack[sp - 1] -= operand = valueStack[sp--];
+                        valueStack[sp - 1] -= valueStack[sp--];
                         pc++;
                         break;
 
                     case 4:
-                        valueStack[sp - 1] *= operand = valueStack[sp--];
+                        valueStack[sp - 1] *= valueStack[sp--];
                         pc++;
                         break;
 
                     case 5:
-                        valueStack[sp - 1] /= operand = valueStack[sp--];
+                        valueStack[sp - 1] /= valueStack[sp--];
                         pc++;
                         break;
 
                     case 6:
-                        valueStack[sp - 1] %= operand = valueStack[sp--];
+                        valueStack[sp - 1] %= valueStack[sp--];
                         pc++;
                         break;
 
                     case 7:
-                        valueStack[sp - 1] &= operand = valueStack[sp--];
+                        valueStack[sp - 1] &= valueStack[sp--];
                         pc++;
                         break;
 
                     case 8:
-                        valueStack[sp - 1] |= operand = valueStack[sp--];
+                        valueStack[sp - 1] |= valueStack[sp--];
                         pc++;
                         break;
 
                     case 9:
-                        valueStack[sp - 1] ^= operand = valueStack[sp--];
+                        valueStack[sp - 1] ^= valueStack[sp--];
                         pc++;
                         break;
 
@@ -2733,19 +2732,19 @@ loop:
                         break;
 
                     case 12:
-                        valueStack[sp - 1] <<= operand = valueStack[sp--];
+                        valueStack[sp - 1] <<= valueStack[sp--];
                         pc++;
                         break;
 
                     case 13:
                         // Logical shift on the low 16 bits: a top of -2 shifted by 1 gives 0x7FFF,
                         // where op 14 keeps the sign.
-                        valueStack[sp - 1] = (valueStack[sp - 1] & 0xffff) >> (operand = valueStack[sp--]);
+                        valueStack[sp - 1] = (valueStack[sp - 1] & 0xffff) >> valueStack[sp--];
                         pc++;
                         break;
 
                     case 14:
-                        valueStack[sp - 1] >>= operand = valueStack[sp--];
+                        valueStack[sp - 1] >>= valueStack[sp--];
                         pc++;
                         break;
 
@@ -2805,12 +2804,12 @@ loop:
                         // scriptData[operand] is the entry pc, operand + 1 the return info for
                         // frame slot 2, and operand + 2 the number of local slots to reserve (see
                         // callScript).
-                        callScript((char) scriptData[operand], operand, pc + 3, 0);
+                        callScript(scriptData[operand], operand, pc + 3, 0);
                         break;
 
                     case 24:
                         operand = valueStack[sp--];
-                        callScript((char) scriptData[operand], operand, pc + 1, 0);
+                        callScript(scriptData[operand], operand, pc + 1, 0);
                         break;
 
                     case 25:
@@ -3618,7 +3617,7 @@ loop:
         if(vars[30] >= 0)
         {
             if(vars[30] < 3)
-                graphics.drawString((new StringBuffer()).append("\u5ba3\u8bc1\u4eba").append(namesList[vars[30]]).toString(), 10, 83, 0);
+                graphics.drawString("\u5ba3\u8bc1\u4eba" + namesList[vars[30]], 10, 83, 0);
             else
                 graphics.drawString("\u4f7f\u7528\u60ca\u5802\u6728", 10, 83, 0);
         }
@@ -3670,7 +3669,6 @@ loop:
         try
         {
             InputStream resourceAsStream = getClass().getResourceAsStream("/bg");
-            Object placeholder = null;
             // /bg is a sequence of records, each a little-endian 16-bit length followed by that
             // many bytes of image data. Lengths of 32768 or more read as negative.
             for(int skip = 0; skip < index; skip++)
@@ -3710,7 +3708,6 @@ loop:
                 portraitIndex = -1;
                 System.gc();
                 InputStream resourceAsStream = getClass().getResourceAsStream("/p");
-                Object placeholder = null;
                 for(int skip = 0; skip < sheet; skip++)
                     resourceAsStream.skip(readShort(resourceAsStream));
                 
