@@ -24,7 +24,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private int flags[] = new int[68];
     public static final int[] alphaTable;
     private int animationFrame = 0;
-    private final Font font = Font.getFont(32, 0, 8);
+    private final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private Graphics gfx;
     private Image backBuffer;
     private DirectGraphics backBufferGraphics;

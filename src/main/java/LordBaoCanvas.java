@@ -76,10 +76,7 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
     public static final int dirAngles[] = new int[] { 0, 8192, 16384, 24576, 8462, 270, 90, 8282 };
     private int[] stateStack = new int[10];
     private int stateDepth = 0;
-    /**
-     * MIDP face 32, style 0, size 8: proportional, plain, small.
-     */
-    private final Font font = Font.getFont(32, 0, 8);
+    private final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private final int fontHeight = font.getHeight();
     /**
      * Width of one CJK character, used as the cell width for the 9-column dialog grid and the list
@@ -163,7 +160,7 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
      * The four FullCanvas arrow key codes (up, down, left, right) that the fight's combo is drawn
      * from.
      */
-    private int[] fleeDirs = new int[] {-1, -2, -3, -4};
+    private int[] fleeDirs = new int[] {KEY_UP_ARROW, KEY_DOWN_ARROW, KEY_LEFT_ARROW, KEY_RIGHT_ARROW};
     /**
      * Charge-up step per level vars[12]. The wait is step << 2 stepTimer units, and each step
      * reveals one more tip character.
@@ -993,7 +990,7 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
     private void updateState()
     {
         // The left soft key opens the pause menu and skips this frame's update.
-        if(keyCode == -6)
+        if(keyCode == KEY_SOFTKEY1)
         {
             pushState(4);
             return;
@@ -1065,20 +1062,20 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
                         {
                             switch(keyCode)
                             {
-                                case 56: // '8'
-                                    keyCode = -2;
+                                case KEY_NUM8:
+                                    keyCode = KEY_DOWN_ARROW;
                                     break;
 
-                                case 50: // '2'
-                                    keyCode = -1;
+                                case KEY_NUM2:
+                                    keyCode = KEY_UP_ARROW;
                                     break;
 
-                                case 52: // '4'
-                                    keyCode = -3;
+                                case KEY_NUM4:
+                                    keyCode = KEY_LEFT_ARROW;
                                     break;
 
-                                case 54: // '6'
-                                    keyCode = -4;
+                                case KEY_NUM6:
+                                    keyCode = KEY_RIGHT_ARROW;
                                     break;
 
                                 default:
@@ -1089,10 +1086,10 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
                                 default:
                                     break;
 
-                                case -4:
-                                case -3:
-                                case -2:
-                                case -1:
+                                case KEY_RIGHT_ARROW:
+                                case KEY_LEFT_ARROW:
+                                case KEY_DOWN_ARROW:
+                                case KEY_UP_ARROW:
                                     if(keyCode == choiceDirs[choiceIndex])
                                     {
                                         choiceIndex++;
@@ -1108,7 +1105,7 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
                         }
                         switch(keyCode)
                         {
-                            case 53: // '5'
+                            case KEY_NUM5:
                                 // Key 5 starts a dodge unless combatState is 4.
                                 if(fightState != 2 && combatState != 4)
                                 {
@@ -1458,7 +1455,7 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
                 animateSprites();
                 switch(keyCode)
                 {
-                    case 53: // '5'
+                    case KEY_NUM5:
                         resetGame();
                         vars[20] = 0;
                         break;
@@ -1473,8 +1470,8 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
                 {
                     switch(keyCode)
                     {
-                        case -6:
-                        case -5:
+                        case KEY_SOFTKEY1:
+                        case KEY_SOFTKEY3:
                             switch(cursor)
                             {
                                 case 0:
@@ -1508,15 +1505,15 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
                             }
                             break;
 
-                        case -4:
-                        case 54:
+                        case KEY_RIGHT_ARROW:
+                        case KEY_NUM6:
                             cursor++;
                             if(cursor > 4)
                                 cursor = 0;
                             break;
 
-                        case -3:
-                        case 52:
+                        case KEY_LEFT_ARROW:
+                        case KEY_NUM4:
                             cursor--;
                             if(cursor < 0)
                                 cursor = 4;
@@ -1533,11 +1530,11 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
                 switch(keyCode)
                 {
                     // The soft keys only raise vars[17] or vars[11]; the script polls them.
-                    case -6:
+                    case KEY_SOFTKEY1:
                         vars[17] = 1;
                         break;
 
-                    case -7:
+                    case KEY_SOFTKEY2:
                         vars[11] = 1;
                         break;
                 }
@@ -1547,22 +1544,22 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
             case 4:
                 switch(keyCode)
                 {
-                    case 50:
-                    case -1:
+                    case KEY_NUM2:
+                    case KEY_UP_ARROW:
                         cursor--;
                         if(cursor < 0)
                             cursor = 3;
                         break;
 
-                    case 56:
-                    case -2:
+                    case KEY_NUM8:
+                    case KEY_DOWN_ARROW:
                         cursor++;
                         if(cursor > 3)
                             cursor = 0;
                         break;
 
-                    case -5:
-                    case -6:
+                    case KEY_SOFTKEY3:
+                    case KEY_SOFTKEY1:
                         switch(cursor)
                         {
                             case 0:
@@ -1597,19 +1594,19 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
                 // Scrolling reads pressedKey, so holding a key scrolls one line per frame.
                 switch(pressedKey)
                 {
-                    case -1:
-                    case 50:
+                    case KEY_UP_ARROW:
+                    case KEY_NUM2:
                         if(scrollOffset > 0)
                             scrollOffset--;
                         break;
 
-                    case -2:
-                    case 56:
+                    case KEY_DOWN_ARROW:
+                    case KEY_NUM8:
                         if(scrollOffset < scrollMax - scrollPage)
                             scrollOffset++;
                         break;
 
-                    case -7:
+                    case KEY_SOFTKEY2:
                         // Puts the cursor back on the row that opened this screen. Help and about
                         // are rows 2 and 3 on the title menu but rows 1 and 2 on the pause menu.
                         cursor = state != 6 ? 3 : 2;
@@ -1740,14 +1737,14 @@ loop:
                 
                 // Holding a confirm key for more than 6 frames repeats the press every frame,
                 // which fast-forwards through pages.
-                if((pressedKey == -7 || pressedKey == -5 || pressedKey == 53) && keyTimer > 6)
-                    keyCode = -5;
+                if((pressedKey == KEY_SOFTKEY2 || pressedKey == KEY_SOFTKEY3 || pressedKey == KEY_NUM5) && keyTimer > 6)
+                    keyCode = KEY_SOFTKEY3;
                 
                 switch(keyCode)
                 {
-                    case -5:
-                    case -7:
-                    case 53: // '5'
+                    case KEY_SOFTKEY3:
+                    case KEY_SOFTKEY2:
+                    case KEY_NUM5:
                         // The first press only completes the typing; 200 exceeds the 18 cells of a
                         // page.
                         if(!dialogDone)
@@ -1767,7 +1764,7 @@ loop:
                         dialogNeedParse = true;
                         break;
 
-                    case -6:
+                    case KEY_SOFTKEY1:
                         pushState(4);
                         break;
                 }
@@ -1812,38 +1809,38 @@ loop:
                 }
                 switch(keyCode)
                 {
-                    case -1:
-                    case 50:
+                    case KEY_UP_ARROW:
+                    case KEY_NUM2:
                         textScroll[cursor] = 0;
                         cursor--;
                         if(cursor < 0)
                             cursor = vars[7] - 1;
                         break;
 
-                    case -2:
-                    case 56:
+                    case KEY_DOWN_ARROW:
+                    case KEY_NUM8:
                         textScroll[cursor] = 0;
                         cursor++;
                         if(cursor >= vars[7])
                             cursor = 0;
                         break;
 
-                    case -3:
-                    case 52:
+                    case KEY_LEFT_ARROW:
+                    case KEY_NUM4:
                         if(textScroll[cursor] > 0)
                             textScroll[cursor]--;
                         break;
 
-                    case -4:
-                    case 54:
+                    case KEY_RIGHT_ARROW:
+                    case KEY_NUM6:
                         // Scrolls right only while more text lies beyond the current page.
                         if(textLengths[cursor] > (textScroll[cursor] + 1) * charsPerLine * vars[8])
                             textScroll[cursor]++;
                         break;
 
-                    case -5:
-                    case -6:
-                    case 53:
+                    case KEY_SOFTKEY3:
+                    case KEY_SOFTKEY1:
+                    case KEY_NUM5:
                         // The chosen index is pushed as the op's result for the script.
                         pushValue(cursor);
                         popState();
@@ -1862,14 +1859,14 @@ loop:
             case 12:
                 switch(pressedKey)
                 {
-                    case -1:
-                    case 50:
+                    case KEY_UP_ARROW:
+                    case KEY_NUM2:
                         if(scrollOffset > 0)
                             scrollOffset--;
                         break;
 
-                    case -2:
-                    case 56:
+                    case KEY_DOWN_ARROW:
+                    case KEY_NUM8:
                         if(scrollOffset < scrollMax - scrollPage)
                             scrollOffset++;
                         break;
@@ -1883,12 +1880,12 @@ loop:
                     case 1:
                         // Confirm steps through the two story pages to the final screen, and
                         // confirm there returns to the title.
-                        if(keyCode == -6 || keyCode == 53)
+                        if(keyCode == KEY_SOFTKEY1 || keyCode == KEY_NUM5)
                             endingStage++;
                         break;
 
                     case 2:
-                        if(keyCode == -6 || keyCode == 53)
+                        if(keyCode == KEY_SOFTKEY1 || keyCode == KEY_NUM5)
                             resetGame();
                         break;
                 }
@@ -1914,14 +1911,14 @@ loop:
                 if(choiceTimer > 10)
                     switch(keyCode)
                     {
-                        case -6:
-                        case 53:
+                        case KEY_SOFTKEY1:
+                        case KEY_NUM5:
                             pushValue(cursor);
                             popState();
                             break;
 
-                        case 56:
-                        case -2:
+                        case KEY_NUM8:
+                        case KEY_DOWN_ARROW:
                             // Cursor 0..left-1 is the left column and left..left+right-1 the right
                             // one. Up and down wrap within a column, left and right jump to the
                             // other column's first entry, and vars[30] follows the entry under the
@@ -1941,8 +1938,8 @@ loop:
                             }
                             break;
 
-                        case 50:
-                        case -1:
+                        case KEY_NUM2:
+                        case KEY_UP_ARROW:
                             if(cursor < vars[21])
                             {
                                 cursor--;
@@ -1958,10 +1955,10 @@ loop:
                             }
                             break;
 
-                        case 54:
-                        case 52:
-                        case -4:
-                        case -3:
+                        case KEY_NUM6:
+                        case KEY_NUM4:
+                        case KEY_RIGHT_ARROW:
+                        case KEY_LEFT_ARROW:
                             if(cursor < vars[21])
                             {
                                 cursor = vars[21];
