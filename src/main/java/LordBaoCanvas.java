@@ -3130,8 +3130,7 @@ loop:
     /**
      * Returns true when the op pushed or switched a state (op 27 is a plain yield), so runScript
      * stops while that state runs on later frames. Those states push their result onto valueStack
-     * before popping back. Arguments are popped in the reverse of the script's push order, and the
-     * local variable names do not match their roles.
+     * before popping back. Arguments are popped in the reverse of the script's push order.
      */
     private final boolean executeOp(int op)
     {
@@ -3143,9 +3142,8 @@ loop:
             case 1:
                 // Transition out: state 8 counts vars[1] down from the mode's length and draws
                 // progress rising to full cover.
-                int delay = popValue();
-                vars[13] = delay;
-                vars[1] = frameDelays[delay];
+                vars[13] = popValue();
+                vars[1] = frameDelays[vars[13]];
                 writeScriptVar(1, 0);
                 pushState(8);
                 return true;
@@ -3153,19 +3151,18 @@ loop:
             case 2:
                 // Transition in: one extra frame, and state 7 draws progress falling from full
                 // cover to none.
-                delay = popValue();
-                vars[13] = delay;
-                vars[1] = frameDelays[delay] + 1;
+                vars[13] = popValue();
+                vars[1] = frameDelays[vars[13]] + 1;
                 pushState(7);
                 return true;
 
             case 3:
-                delay = popValue();
+                int bitNumber = popValue();
                 // Pops the bit number, then the value. The flag words start at the address held in
                 // script word 2.
                 int value = popValue();
-                int addr = (char) readScriptVar(2) + (delay >> 4);
-                int bit = delay & 0xf;
+                int addr = readScriptVar(2) + (bitNumber >> 4);
+                int bit = bitNumber & 0xf;
                 if(value != 0)
                     scriptData[addr] |= 1 << bit;
                 else
@@ -3173,25 +3170,21 @@ loop:
                 break;
 
             case 4:
-                bit = popValue();
-                pushValue((short)(testBit((char) readScriptVar(2), bit) ? 1 : 0));
+                pushValue(testBit(readScriptVar(2), popValue()) ? 1 : 0);
                 break;
 
             case 5:
-                char address = (char) popValue();
-                vars[0] = address;
+                vars[0] = (char) popValue();
                 break;
 
             case 6:
                 // Pops the index, then the value; the index must be 0..40.
                 int index = (short) popValue();
-                short destValue = (short) popValue();
-                vars[index] = destValue;
+                vars[index] = (short) popValue();
                 break;
 
             case 7:
-                index = popValue();
-                pushValue(vars[index]);
+                pushValue(vars[popValue()]);
                 break;
 
             case 8:
@@ -3203,8 +3196,7 @@ loop:
 
             case 9:
                 index = popValue();
-                short delta = (short) popValue();
-                vars[index] += delta;
+                vars[index] += (short) popValue();
                 break;
 
             case 10:
@@ -3217,19 +3209,16 @@ loop:
                 return true;
 
             case 12:
-                delay = popValue();
-                saveGame(delay);
+                saveGame(popValue());
                 break;
 
             case 13:
-                delay = popValue();
-                loadGame(delay);
+                loadGame(popValue());
                 break;
 
             case 14:
                 dialogNeedParse = true;
-                address = (char) popValue();
-                vars[3] = address;
+                vars[3] = (char) popValue();
                 vars[4] = 0;
                 // A text record starts with its length word, so vars[4] starts at 1 to skip it.
                 // Setting vars[6] to -1 clears the speaker until a '%' code sets one.
@@ -3260,12 +3249,9 @@ loop:
                 dodged = false;
                 // Pops the level into vars[12] (0..3, an index into cooldowns), then vars[25],
                 // then vars[40] (1 makes the fight play itself).
-                delay = popValue();
-                vars[12] = delay;
-                delay = popValue();
-                vars[25] = delay;
-                delay = popValue();
-                vars[40] = delay;
+                vars[12] = popValue();
+                vars[25] = popValue();
+                vars[40] = popValue();
                 flashTick = 0;
                 flashWidth = 0;
                 flashOffset = 0;
@@ -3280,49 +3266,32 @@ loop:
                 return true;
 
             case 16:
-                delay = popValue();
-                vars[9] = delay;
+                vars[9] = popValue();
                 break;
 
             case 17:
-                delay = popValue();
-                index = popValue();
-                value = popValue();
-                int w = popValue();
-                int h = popValue();
-                int y = popValue();
-                int x = popValue();
                 // Pops kind, type, x, y, w, h and duration in that order, so the script pushes
                 // duration first and kind last.
-                addSprite(delay, index, value, w, h, y, x, 0);
+                addSprite(popValue(), popValue(), popValue(), popValue(), popValue(), popValue(), popValue(), 0);
                 break;
 
             case 18:
-                delay = popValue();
-                removeSprite(delay);
+                removeSprite(popValue());
                 break;
 
             case 19:
-                delay = popValue();
-                trimSpriteImages(delay);
+                trimSpriteImages(popValue());
                 break;
 
             case 20:
-                delay = popValue();
-                index = popValue();
-                w = popValue();
-                h = popValue();
-                x = popValue();
                 // Pops sprite index, type, dx, dy and duration.
-                setSpriteFrame(delay, index, w, h, x);
+                setSpriteFrame(popValue(), popValue(), popValue(), popValue(), popValue());
                 break;
 
             case 21:
-                delay = popValue();
-                x = popValue();
                 // Pops mode, then amplitude. Mode 1 needs a nonzero amplitude because it is used
                 // as a modulus.
-                setShake(delay, x);
+                setShake(popValue(), popValue());
                 break;
 
             case 22:
@@ -3336,7 +3305,7 @@ loop:
                 break;
 
             case 24:
-                delay = popValue();
+                popValue();
                 scrollOffset = 0;
                 // The state is replaced, not pushed, so the ending never returns to the script;
                 // only resetGame leaves it.
@@ -3353,15 +3322,8 @@ loop:
                 return true;
 
             case 26:
-                delay = popValue();
-                x = popValue();
-                y = popValue();
-                w = popValue();
-                h = popValue();
-                index = popValue();
-                value = popValue();
                 // Pops slot, x, y, type, w, h and duration.
-                addSpriteSlot(delay, x, y, w, h, index, value);
+                addSpriteSlot(popValue(), popValue(), popValue(), popValue(), popValue(), popValue(), popValue());
                 break;
 
             case 27:
@@ -3369,17 +3331,12 @@ loop:
                 return true;
 
             case 28:
-                delay = popValue();
-                x = popValue();
-                y = popValue();
-                w = popValue();
                 // Pops slot, duration, dx and dy.
-                drawSpriteSlot(delay, x, y, w);
+                drawSpriteSlot(popValue(), popValue(), popValue(), popValue());
                 break;
 
             case 29:
-                delay = popValue();
-                removeSpriteBinding(delay);
+                removeSpriteBinding(popValue());
                 break;
 
             case 30:
@@ -3388,7 +3345,7 @@ loop:
                 break;
 
             case 31:
-                delay = popValue();
+                popValue();
                 unloadLogoImage();
                 break;
         }
