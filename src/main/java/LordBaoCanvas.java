@@ -23,7 +23,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  */
 public final class LordBaoCanvas extends FullCanvas implements Runnable
 {
-    private final short[] glyphOffsets;
+    private final short[] portraitOffsets;
     private byte[] scriptCode;
     private char[] scriptData;
     private Graphics imageGraphics;
@@ -32,7 +32,7 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
     /**
      * Index of the sheet held in portraitSheet.
      */
-    private int portraitIndex;
+    private int portraitSheetIndex;
 
     /**
      * Operand stack of the script interpreter, which also holds call arguments and locals. sp
@@ -73,7 +73,7 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
     private final int[] tickDelays = new int[] { 50, 100, 150, 200 };
     private int tickCounter;
     // Transform values for DirectGraphics.drawImage
-    public static final int dirAngles[] = new int[] { 0, 8192, 16384, 24576, 8462, 270, 90, 8282 };
+    public static final int manipulations[] = new int[] { 0, 8192, 16384, 24576, 8462, 270, 90, 8282 };
     private int[] stateStack = new int[10];
     private int stateDepth = 0;
     private final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -89,7 +89,7 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
      * Length in frames of each transition mode (vars[13], 0..3). drawTransition divides by the
      * same entry, so progress runs from 0 to this value.
      */
-    private final int[] frameDelays = new int[] { 4, 4, 4, 4 };
+    private final int[] transitionLengths = new int[] { 4, 4, 4, 4 };
     private final int[] palette = new int[] { 0xA0A0A0, 0x595950, 0x808978, 0xFFFFFF, 0xF1ECE2 };
     private final int panelWidth = (charWidth << 2) + 6;
     private final int panelHeight = fontHeight + 8;
@@ -160,7 +160,7 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
      * The four FullCanvas arrow key codes (up, down, left, right) that the fight's combo is drawn
      * from.
      */
-    private int[] fleeDirs = new int[] {KEY_UP_ARROW, KEY_DOWN_ARROW, KEY_LEFT_ARROW, KEY_RIGHT_ARROW};
+    private int[] comboKeys = new int[] {KEY_UP_ARROW, KEY_DOWN_ARROW, KEY_LEFT_ARROW, KEY_RIGHT_ARROW};
     /**
      * Charge-up step per level vars[12]. The wait is step << 2 stepTimer units, and each step
      * reveals one more tip character.
@@ -172,8 +172,8 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
     private int heroY;
     private int enemyX;
     private int enemyY;
-    private int[] choiceDirs = new int[4];
-    private int choiceIndex;
+    private int[] comboArrows = new int[4];
+    private int comboIndex;
     private int attackStep;
     private int combatTick;
     private int dodgeTick;
@@ -208,12 +208,12 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
     /**
      * Mirror offset per portrait (kind - 13), used for mirrored sprites added after the first one.
      */
-    private final byte[] spriteFlags = new byte[] {1, 0, 1, 1, 0, 0, 1, 1, 1, 1, 1, 0, 1, 1, 1};
+    private final byte[] mirrorOffsets = new byte[] {1, 0, 1, 1, 0, 0, 1, 1, 1, 1, 1, 0, 1, 1, 1};
     /**
      * Per kind, 1 gives the first sprite (the backdrop) a mirrored copy even when the script
      * passes flag 0.
      */
-    private final byte[] spriteShadow = new byte[] {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+    private final byte[] forceMirror = new byte[] {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
     private boolean dirty;
     private int shakeDx;
     private int shakeDy;
@@ -325,12 +325,12 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
 		// (x offset, width) pairs into the portrait sheets, one pair per portrait 0..13. Offsets
 		// restart at 0 at portraits 4 and 9, matching the sheet split in loadPortrait; portrait 5
 		// is 33 px wide starting at x 29 of sheet 1.
-		glyphOffsets = new short[]
+		portraitOffsets = new short[]
         {
 			0, 35, 35, 30, 65, 31, 96, 26, 0, 29, 29, 33, 62, 31, 93, 34, 127, 29, 0, 21, 21, 29, 50, 24, 74, 21, 95, 26
 		};
 		// -1 matches no sheet, so the first portrait always loads one.
-		portraitIndex = -1;
+		portraitSheetIndex = -1;
 		state = 0;
         loadingStage = 1;
 	}
@@ -355,10 +355,10 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
                 graphics.setClip(0, 0, 128, 73);
                 // Progress p of 4 gives squares of 2p px on an 8-px grid, centred by the offset (8
                 // - 2p) >> 1; at p = 4 the scene is fully covered.
-                int thickness = 2 * frameDelays[mode] * progress / frameDelays[mode];
-                int cycleProgress = 2 * frameDelays[mode] - thickness >> 1;
-                for(int row = 0; row < 128; row += 2 * frameDelays[mode])
-                    for(int col = 0; col < 128; col += 2 * frameDelays[mode])
+                int thickness = 2 * transitionLengths[mode] * progress / transitionLengths[mode];
+                int cycleProgress = 2 * transitionLengths[mode] - thickness >> 1;
+                for(int row = 0; row < 128; row += 2 * transitionLengths[mode])
+                    for(int col = 0; col < 128; col += 2 * transitionLengths[mode])
                     {
                         graphics.setColor(0);
                         graphics.fillRect(col + cycleProgress, row + cycleProgress, thickness, thickness);
@@ -369,7 +369,7 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
             default:
                 // Solid fill down to 73 * p / length + 1 rows, with a ragged edge of 0..15 random
                 // px per column. At full length the fill reaches 74 rows, one more than the scene.
-                int height = 73 * progress / frameDelays[mode] + 1;
+                int height = 73 * progress / transitionLengths[mode] + 1;
                 graphics.setColor(0xcccccc);
                 graphics.fillRect(0, 0, 128, height);
                 for(int x = 0; x < 128; x++)
@@ -437,14 +437,14 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
         graphics.drawString(Integer.toString(value), leftX + (charWidth << 2) - charWidth * slot, 110, 0);
     }
 
-    private void drawSelector()
+    private void drawComboArrows()
     {
         if(vars[40] == 1 || phaseTimer <= 1 || combatTick >= 2 || fightState == 0 || fightState == 4 || fightState == 2)
             return;
         // Only the arrows still to be entered are drawn; the current one is red and does not bob.
         // Arrow codes -1..-4 map to triangle shapes 0..3 (up, down, left, right).
-        for(int index = choiceIndex; index < 4; index++)
-            drawTriangleIcon(10 + (index << 4), 83, 6, index == choiceIndex ? 1 : 0, index == choiceIndex ? 0 : 1, (choiceDirs[index] + 1) * -1);
+        for(int index = comboIndex; index < 4; index++)
+            drawTriangleIcon(10 + (index << 4), 83, 6, index == comboIndex ? 1 : 0, index == comboIndex ? 0 : 1, (comboArrows[index] + 1) * -1);
     }
 
     /**
@@ -462,7 +462,7 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
         {
             case 0:
                 drawTextBox();
-                drawSelector();
+                drawComboArrows();
                 graphics.setColor(palette[0]);
                 graphics.drawRect(11, 6 - scrollY, 103, 13);
                 graphics.drawRect(12, 5 - scrollY, 104, 15);
@@ -708,8 +708,8 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
 
     private void drawImageFlipped(Image image, int x, int y, int flip)
     {
-        // flip indexes dirAngles; drawSprites uses 1.
-        directGraphics.drawImage(image, x, y, 0, dirAngles[flip]);
+        // flip indexes manipulations; drawSprites uses 1.
+        directGraphics.drawImage(image, x, y, 0, manipulations[flip]);
 	}
 
     private final int nextRandom()
@@ -745,19 +745,19 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
 
     private void initGame()
     {
-        // Runs inside a frame of the game loop, and each waitFrames call repaints synchronously to
-        // show progress.
-        waitFrames(0);
+        // Runs inside a frame of the game loop, and each advanceLoadingBar call repaints
+        // synchronously to show progress.
+        advanceLoadingBar(0);
         random = new Random();
         random.setSeed(System.currentTimeMillis());
         running = true;
-        waitFrames(5);
+        advanceLoadingBar(5);
         loadScript();
-        waitFrames(15);
+        advanceLoadingBar(15);
         savedValue = 0;
         loadLogoImage();
-        waitFrames(90);
-        waitFrames(100);
+        advanceLoadingBar(90);
+        advanceLoadingBar(100);
         state = 2;
         // vars[30] = -1 means no choice is selected, as drawChoices tests.
         vars[30] = -1;
@@ -987,7 +987,7 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
      * combo, 2 finish, 3 attack run, 4 dodge) and then the opening flash. phaseTimer counts frames
      * within the current fightState.
      */
-    private void updateState()
+    private void updateHero()
     {
         // The left soft key opens the pause menu and skips this frame's update.
         if(keyCode == KEY_SOFTKEY1)
@@ -1030,9 +1030,9 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
                 {
                     // Draws a new four-arrow combo from the arrow key codes.
                     for(int slot = 0; slot < 4; slot++)
-                        choiceDirs[slot] = fleeDirs[nextRandom() & 0x3];
+                        comboArrows[slot] = comboKeys[nextRandom() & 0x3];
                     pickTipIndex();
-                    choiceIndex = 0;
+                    comboIndex = 0;
                     heroY = 33;
                 } else
                 if(phaseTimer > 0)
@@ -1043,8 +1043,8 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
                         // plus a 20/256 chance per frame of a dodge while combatTick is 8 or 9.
                         if(vars[37] == 0 && (int) frameTime % 11 == 0)
                         {
-                            choiceIndex++;
-                            if(choiceIndex >= 4)
+                            comboIndex++;
+                            if(comboIndex >= 4)
                             {
                                 attackStep = 0;
                                 fightState = 3;
@@ -1090,10 +1090,10 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
                                 case KEY_LEFT_ARROW:
                                 case KEY_DOWN_ARROW:
                                 case KEY_UP_ARROW:
-                                    if(keyCode == choiceDirs[choiceIndex])
+                                    if(keyCode == comboArrows[comboIndex])
                                     {
-                                        choiceIndex++;
-                                        if(choiceIndex >= 4)
+                                        comboIndex++;
+                                        if(comboIndex >= 4)
                                         {
                                             attackStep = 0;
                                             fightState = 3;
@@ -1234,7 +1234,7 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
                         heroX = 30;
                 dodgeTick++;
                 // dodged is set only if dodgeTick is 7..9 while combatTick is 16..19, just before
-                // the hit that updateHero applies at combatTick 17.
+                // the hit that updateEnemy applies at combatTick 17.
                 if(dodgeTick > 6)
                 {
                     if(combatTick > 15 && combatTick < 20 && dodgeTick < 10)
@@ -1282,7 +1282,7 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
      * stepTimer is also incremented at the end of this method, so in state 1 it grows by 2 per
      * frame.
      */
-    private void updateHero()
+    private void updateEnemy()
     {
         switch(combatState)
         {
@@ -1348,12 +1348,12 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
                         enemyX = -20;
                 if(combatTick > 15 && vars[37] != 0)
                     vars[9] = 3;
-                // Tick 17 is the hit; the dodge window in updateState closes just before it.
+                // Tick 17 is the hit; the dodge window in updateHero closes just before it.
                 if(combatTick == 17 && !dodged)
                 {
                     enemyHp--;
                     actionTimer = 0;
-                    choiceIndex = 0;
+                    comboIndex = 0;
                 }
                 combatTick++;
                 if(combatTick >= 20)
@@ -1475,14 +1475,14 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
                             switch(cursor)
                             {
                                 case 0:
-                                    resetVars();
+                                    resetInterpreter();
                                     state = 3;
                                     scrollOffset = 0;
                                     unloadLogoImage();
                                     break;
 
                                 case 1:
-                                    resetVars();
+                                    resetInterpreter();
                                     vars[18] = 1;
                                     state = 3;
                                     trimSpriteImages(0);
@@ -1849,11 +1849,11 @@ loop:
                 }
                 break;
 
-            // updateState can pop the state before updateHero runs in the same frame.
+            // updateHero can pop the state before updateEnemy runs in the same frame.
             case 11:
                 animateSprites();
-                updateState();
                 updateHero();
+                updateEnemy();
                 break;
 
             case 12:
@@ -2001,9 +2001,9 @@ loop:
         if(spriteCount < 16)
         {
             dirty = true;
-            // The first sprite is the backdrop, and spriteShadow can force its mirrored copy. When
-            // this test runs, kind must be below spriteShadow.length (14).
-            if(spriteCount == 0 && flag == 0 && spriteShadow[kind] == 1)
+            // The first sprite is the backdrop, and forceMirror can force its mirrored copy. When
+            // this test runs, kind must be below forceMirror.length (14).
+            if(spriteCount == 0 && flag == 0 && forceMirror[kind] == 1)
                 flag = 1;
             int[] sprite = spriteData[spriteCount];
             sprite[0] = type;
@@ -2032,7 +2032,7 @@ loop:
             sprite[6] = duration;
             sprite[7] = flag;
             if(flag == 1)
-                sprite[8] = spriteCount <= 0 ? 0 : spriteFlags[kind - 13];
+                sprite[8] = spriteCount <= 0 ? 0 : mirrorOffsets[kind - 13];
             spriteCount++;
             vars[14] = spriteCount;
         }
@@ -2257,9 +2257,9 @@ loop:
      * Advances the loading bar to the given percentage, painting synchronously at each step.
      * Reaching 100 resets the bar for later use.
      */
-    private final void waitFrames(int frames)
+    private final void advanceLoadingBar(int percent)
     {
-        while(loadProgress < frames)
+        while(loadProgress < percent)
         {
             loadProgress++;
             loadRedraw = true;
@@ -2358,7 +2358,7 @@ loop:
             case 8:
                 drawBackground();
                 drawSprites(-1);
-                drawTransition(frameDelays[vars[13]] - vars[1], vars[13]);
+                drawTransition(transitionLengths[vars[13]] - vars[1], vars[13]);
                 return;
 
             case 9:
@@ -2374,7 +2374,7 @@ loop:
                 graphics.setColor(0x46433F);
                 drawText(dialogNames[vars[6]], nameX, nameY, 1);
                 if(dialogDone)
-                    drawIcon();
+                    drawContinueIcon();
                 drawSoftKeys(2, 5);
                 graphics.setColor(0x46433F);
                 for(int row = 0; row < 2; row++)
@@ -2426,7 +2426,7 @@ loop:
                 drawBackground();
                 drawSprites(1);
                 drawPlayerAndEnemy();
-                drawDialog();
+                drawEnemy();
                 drawScreen(0);
                 if(!flashActive)
                     drawSoftKeys(2, -1);
@@ -2471,7 +2471,7 @@ loop:
         drawSoftKeys(0, -1);
     }
 
-    private void drawIcon()
+    private void drawContinueIcon()
     {
         drawTriangleIcon(118, 105, 2, 0, 0, 1);
     }
@@ -2504,7 +2504,7 @@ loop:
         }
     }
 
-    private void drawPlayer(int x, int y, int width, int height, int mode)
+    private void drawFighter(int x, int y, int width, int height, int mode)
     {
         if(mode == 1)
         {
@@ -2543,23 +2543,23 @@ loop:
     private void drawPlayerAndEnemy()
     {
         graphics.setClip(0, 0, 128, 128);
-        drawPlayer(heroX, heroY, 20, 20, 1);
+        drawFighter(heroX, heroY, 20, 20, 1);
         switch(fightState)
         {
             case 2:
-                drawPlayer(enemyX, enemyY, 20, 20, -1);
+                drawFighter(enemyX, enemyY, 20, 20, -1);
                 break;
         }
     }
 
-    private void drawDialog()
+    private void drawEnemy()
     {
-        drawPlayer(enemyX, enemyY, 20, 20, -1);
+        drawFighter(enemyX, enemyY, 20, 20, -1);
         
         switch(combatState)
         {
             case 1:
-                drawPlayer(enemyX, enemyY, 20, 20, -1);
+                drawFighter(enemyX, enemyY, 20, 20, -1);
                 if(stepTimer < cooldowns[vars[12]] << 2)
                 {
                     // stepTimer / step selects the tip character (0..3) currently shown.
@@ -2592,7 +2592,7 @@ loop:
         trimSpriteImages(0);
         resetStateStack();
         loadLogoImage();
-        resetVars();
+        resetInterpreter();
         vars[9] = 0;
     }
 
@@ -2606,7 +2606,7 @@ loop:
     /**
      * Rewinds the interpreter to its root frame; vars and scriptData keep their values.
      */
-    private void resetVars()
+    private void resetInterpreter()
     {
         pc = 0;
         sp = 0;
@@ -3143,7 +3143,7 @@ loop:
                 // Transition out: state 8 counts vars[1] down from the mode's length and draws
                 // progress rising to full cover.
                 vars[13] = popValue();
-                vars[1] = frameDelays[vars[13]];
+                vars[1] = transitionLengths[vars[13]];
                 writeScriptVar(1, 0);
                 pushState(8);
                 return true;
@@ -3152,7 +3152,7 @@ loop:
                 // Transition in: one extra frame, and state 7 draws progress falling from full
                 // cover to none.
                 vars[13] = popValue();
-                vars[1] = frameDelays[vars[13]] + 1;
+                vars[1] = transitionLengths[vars[13]] + 1;
                 pushState(7);
                 return true;
 
@@ -3205,7 +3205,7 @@ loop:
 
             case 11:
                 resetGame();
-                resetVars();
+                resetInterpreter();
                 return true;
 
             case 12:
@@ -3232,7 +3232,7 @@ loop:
                 heroOffsetX = 0;
                 heroOffsetY = 0;
                 scrollY = 20;
-                choiceIndex = 0;
+                comboIndex = 0;
                 actionTimer = 0;
                 phaseTimer = 0;
                 animTicks = 0L;
@@ -3332,7 +3332,7 @@ loop:
 
             case 28:
                 // Pops slot, duration, dx and dy.
-                drawSpriteSlot(popValue(), popValue(), popValue(), popValue());
+                moveSpriteSlot(popValue(), popValue(), popValue(), popValue());
                 break;
 
             case 29:
@@ -3610,7 +3610,7 @@ loop:
         System.gc();
     }
 
-    private void drawSpriteSlot(int slot, int duration, int dx, int dy)
+    private void moveSpriteSlot(int slot, int duration, int dx, int dy)
     {
         // Nothing happens when the bound index is 0.
         if(spriteSlots[slot][1] > 0)
@@ -3656,10 +3656,10 @@ loop:
             else
                 sheet = 2;
             // Only one sheet is held, so consecutive portraits from the same sheet reuse it.
-            if(portraitIndex != sheet)
+            if(portraitSheetIndex != sheet)
             {
                 portraitSheet = null;
-                portraitIndex = -1;
+                portraitSheetIndex = -1;
                 System.gc();
                 InputStream resourceAsStream = getClass().getResourceAsStream("/p");
                 for(int skip = 0; skip < sheet; skip++)
@@ -3670,7 +3670,7 @@ loop:
                 try
                 {
                     portraitSheet = Image.createImage(data, 0, length);
-                    portraitIndex = sheet;
+                    portraitSheetIndex = sheet;
                 }
                 catch(Exception exception)
                 {
@@ -3679,10 +3679,10 @@ loop:
             }
             // Crops the portrait into a new image filled with ARGB 0 (fully transparent) by
             // drawing the sheet shifted left by the portrait's offset.
-            image = DirectUtils.createImage(glyphOffsets[(index << 1) + 1], portraitSheet.getHeight(), 0);
+            image = DirectUtils.createImage(portraitOffsets[(index << 1) + 1], portraitSheet.getHeight(), 0);
             imageGraphics = image.getGraphics();
             imageDirect = DirectUtils.getDirectGraphics(imageGraphics);
-            imageDirect.drawImage(portraitSheet, -glyphOffsets[index << 1], 0, 0, 0);
+            imageDirect.drawImage(portraitSheet, -portraitOffsets[index << 1], 0, 0, 0);
             imageGraphics = null;
             imageDirect = null;
             System.gc();

@@ -150,7 +150,7 @@ public class Phone
         for(int frame = 0; frame < 600 && state() == FIGHT; frame++)
         {
             if(fightState() == 1 && getInt("phaseTimer") > 1 && getInt("combatTick") < 2)
-                press(((int[]) get("choiceDirs"))[getInt("choiceIndex")]);
+                press(((int[]) get("comboArrows"))[getInt("comboIndex")]);
             else
                 waitFrames(1);
         }

@@ -72,7 +72,7 @@ public class ScriptRulesTest
             bytes[index] = (byte) code[index];
         set("scriptCode", bytes);
         set("scriptData", data);
-        invoke("resetVars");
+        invoke("resetInterpreter");
         invoke("runScript");
     }
 
