@@ -11,7 +11,7 @@ public class CMidlet extends MIDlet{
     public void pauseApp() {
     }
 
-    public void destroyApp(boolean c) {
+    public void destroyApp(boolean unconditional) {
     }
 
     public CMidlet() {

@@ -947,8 +947,7 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
                     case 1:
                         graphics.fillRect(barRects[filled << 2] + 1, barRects[(filled << 2) + 1] + 1, remaining, barRects[(filled << 2) + 3] - 1);
                         graphics.setColor(barColors[(int) frameTime & 0x3]);
-                        final int r0 = barRects[filled << 2] + 1;
-                        graphics.fillRect((r0 + remaining) - tail, barRects[(filled << 2) + 1] + 1, tail, barRects[(filled << 2) + 3] - 1);
+                        graphics.fillRect((barRects[filled << 2] + 1 + remaining) - tail, barRects[(filled << 2) + 1] + 1, tail, barRects[(filled << 2) + 3] - 1);
                         break;
 
                     case 2:
@@ -1445,7 +1444,7 @@ public final class LordBaoCanvas extends FullCanvas implements Runnable
                         loadingImage = Image.createImage("/l" + loadingStage + ".png");
                         loadTimer = 0;
                     }
-                    catch(Exception exception1)
+                    catch(Exception exception)
                     {
                     }
                 break;
@@ -2620,18 +2619,18 @@ loop:
     {
         try
         {
-            InputStream resourceAsStream;
-            int size;
+            InputStream resourceAsStream = getClass().getResourceAsStream("/s");
             // /s holds a 16-bit byte count and the bytecode, then a 16-bit word count and the data
             // words, all little-endian. Counts are read unsigned, so they go up to 65535.
-            if((size = readShort(resourceAsStream = getClass().getResourceAsStream("/s")) & 0xffff) > 0)
+            int size = readShort(resourceAsStream) & 0xffff;
+            if(size > 0)
             {
                 scriptCode = new byte[size];
                 for(int index = 0; index < size; index++)
                     scriptCode[index] = (byte) resourceAsStream.read();
             }
-            int count;
-            if((count = readShort(resourceAsStream) & 0xffff) > 0)
+            int count = readShort(resourceAsStream) & 0xffff;
+            if(count > 0)
             {
                 scriptData = new char[count];
                 for(int index = 0; index < count; index++)
@@ -3403,26 +3402,26 @@ loop:
             store = RecordStore.openRecordStore("lordbaoII", false);
             byte record[] = store.getRecord(1);
             ByteArrayInputStream stream = new ByteArrayInputStream(record);
-            DataInputStream stream1 = new DataInputStream(stream);
+            DataInputStream input = new DataInputStream(stream);
             // vars[0] is read and discarded, so the current script-word base survives a load.
-            stream1.readInt();
+            input.readInt();
             for(int index = 1; index < vars.length; index++)
-                vars[index] = stream1.readInt();
+                vars[index] = input.readInt();
             
-            savedValue = stream1.readInt();
+            savedValue = input.readInt();
             char count = scriptData[address];
             address++;
             
             for(int index = 0; index < count; index++)
             {
-                int dest = scriptData[address] & 0xffff;
+                int dest = scriptData[address];
                 char length = scriptData[address + 1];
                 for(int offset = 0; offset < length; offset++)
-                    scriptData[dest + offset] = (char)stream1.readShort();
+                    scriptData[dest + offset] = (char)input.readShort();
 
                 address += 2;
             }
-            stream1.close();
+            input.close();
             stream.close();
             store.closeRecordStore();
             // Pushes 1 on success and 0 on any failure as the script's result.
@@ -3467,11 +3466,11 @@ loop:
                 isNew = true;
             }
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            DataOutputStream stream1 = new DataOutputStream(stream);
+            DataOutputStream output = new DataOutputStream(stream);
             for(int index = 0; index < vars.length; index++)
-                stream1.writeInt(vars[index]);
+                output.writeInt(vars[index]);
 
-            stream1.writeInt(savedValue);
+            output.writeInt(savedValue);
             char count = scriptData[address];
             address++;
             for(int index = 0; index < count; index++)
@@ -3479,7 +3478,7 @@ loop:
                 char src = scriptData[address];
                 char length = scriptData[address + 1];
                 for(int offset = 0; offset < length; offset++)
-                    stream1.writeShort(scriptData[src + offset]);
+                    output.writeShort(scriptData[src + offset]);
 
                 address += 2;
             }
@@ -3490,7 +3489,7 @@ loop:
                 store.addRecord(stream.toByteArray(), 0, stream.size());
             else
                 store.setRecord(1, stream.toByteArray(), 0, stream.size());
-            stream1.close();
+            output.close();
             stream.close();
             store.closeRecordStore();
         }
