@@ -3,13 +3,13 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends FullCanvas implements Runnable
 {
-    private char[] charBuffer;
+    private char[] scriptData;
     private int[] stack = new int[80];
-    private int lastKey;
-    private int pageCount;
+    private int pc;
+    private int sp;
     private int traceValue;
     private int cursorRow;
-    private int cursor2;
+    private int frameIndex;
     private int screenState = 0;
     private int[] flags = new int[68];
     public static final int[] DATA_TABLE;
@@ -124,10 +124,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		int bit = param & 0xF;
 		if (state != 0)
 		{
-		    this.charBuffer[index] |= 1 << bit;
+		    this.scriptData[index] |= 1 << bit;
 		    return false;
 		}
-		this.charBuffer[index] &= ~(1 << bit);
+		this.scriptData[index] &= ~(1 << bit);
 		return false;
 	    }
 	    case 4:
@@ -149,8 +149,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// two more operands; any other value consumes just one.
 		if (value == 12191)
 		{
-		    System.out.println(new StringBuffer(String.valueOf(this.cursorRow)).append(" ").append(this.cursor2).append(" ")
-		        .append(this.lastKey).append(" ").append(this.pageCount).toString());
+		    System.out.println(new StringBuffer(String.valueOf(this.cursorRow)).append(" ").append(this.frameIndex).append(" ")
+		        .append(this.pc).append(" ").append(this.sp).toString());
 		    break;
 		}
 		return false;
@@ -205,7 +205,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		flags[4] = 0;
 		// The char at the text start is read into flags[5] before the counter is moved past it, so
 		// flags[4] ends at 1.
-		flags[5] = (short) this.charBuffer[flags[3]];
+		flags[5] = (short) this.scriptData[flags[3]];
 		flags[4]++;
 		flags[7] = -1;
 		flags[6] = -1;

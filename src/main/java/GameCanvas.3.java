@@ -22,7 +22,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private int screenState;
     private int gameState = 0;
     private int flags[] = new int[68];
-    public static final int[] alphaTable;
+    public static final int[] manipulations;
     private int animationFrame = 0;
     private final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private Graphics gfx;
@@ -185,7 +185,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             gfx.setClip(i, y, (i + 10 > x + width) ? (x + width - i) : 10, height);
             gfx.drawImage(images[2][1], i, y, 0);
             // The same tile is drawn again so its bottom row lands on the panel's bottom edge,
-            // through alphaTable entry 2.
+            // through manipulations entry 2.
             drawImageAlpha(images[2][1], i, (1 + y + height - images[2][1].getHeight()), 2);
         }
         for (int i = y; i < y + height; i += 15) {
@@ -597,13 +597,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     private void drawImageAlpha(Image img, int x, int y, int alpha) {
-        backBufferGraphics.drawImage(img, x, y, 0, alphaTable[alpha]);
+        backBufferGraphics.drawImage(img, x, y, 0, manipulations[alpha]);
     }
 
     private void drawPixelsAlpha(int[] rgb, int x, int y, int w, int h) {
         // 8888 selects int ARGB pixels with transparency honoured. With offset 0 and scan length
         // w, rgb must hold w * h values.
-        backBufferGraphics.drawPixels(rgb, true, 0, w, x, y, w, h, alphaTable[0], 8888);
+        backBufferGraphics.drawPixels(rgb, true, 0, w, x, y, w, h, manipulations[0], 8888);
     }
 
     private void drawPointer(int x, int y) {

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends FullCanvas implements Runnable
 {
-	private int[] cellFlags = new int[128];
-	private int[] frames2 = new int[80];
-	private int cursor2;
+	private int[] valueStack = new int[128];
+	private int[] callFrames = new int[80];
+	private int frameIndex;
 	
 	private int screenState = 0;
 	

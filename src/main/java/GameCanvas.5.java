@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends FullCanvas implements Runnable {
 
     // char array file buffer
-    private char[] charBuffer;
+    private char[] scriptData;
 
-    private int[] frames2 = new int[80];
+    private int[] callFrames = new int[80];
 
-    private int lastKey;
+    private int pc;
 
     private int frameTick;
 
@@ -25,7 +25,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private int hitProgress;
 
-    public static final int[] alphaTable;
+    public static final int[] manipulations;
 
     private int[] history = new int[10];
 
@@ -754,7 +754,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // lay out the next page of text
                 if (refreshText) {
                     // A page is 3 rows of 11 cells (rows 0 to maxRows inclusive), read from
-                    // charBuffer at flags[3] + flags[4] and stopping at flags[5]. Afterwards
+                    // scriptData at flags[3] + flags[4] and stopping at flags[5]. Afterwards
                     // flags[4] points at the first unread character.
                     frameCounter = 0;
                     lineDone = false;
@@ -780,7 +780,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     for (int rowCounter = 0; rowCounter <= maxRows; rowCounter++) {
                         for (int charCounter = 0; charCounter < charLimit; charCounter++) {
 
-                            value = charBuffer[flags[3] + flags[4]];
+                            value = scriptData[flags[3] + flags[4]];
 
                             flags[4]++;
 
@@ -824,10 +824,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // Lowercase a to z map to 0 to 25; anything else is treated as
                                     // uppercase A to Z and maps to 26 to 51. For example 'c' gives
                                     // 2 and 'C' gives 28. A change resets flags[7] to -1.
-                                    if (charBuffer[flags[3] + flags[4]] >= 97) {
-                                        flags[6] = (charBuffer[flags[3] + flags[4]] - 97);
+                                    if (scriptData[flags[3] + flags[4]] >= 97) {
+                                        flags[6] = (scriptData[flags[3] + flags[4]] - 97);
                                     } else {
-                                        flags[6] = (charBuffer[flags[3] + flags[4]] - 65) + 26;
+                                        flags[6] = (scriptData[flags[3] + flags[4]] - 65) + 26;
                                     }
 
                                     if (old != flags[6]) {
@@ -841,7 +841,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 case '#':
                                     // keyMap[flags[6]] relies on flags[6] having been set by an
                                     // earlier '%', because closing a text sets flags[6] to -1.
-                                    flags[7] = (charBuffer[flags[3] + flags[4]] - 48);
+                                    flags[7] = (scriptData[flags[3] + flags[4]] - 48);
 
                                     flags[4]++;
                                     charCounter--;
@@ -895,7 +895,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     highlights[index][0] = rowCounter;
                                     highlights[index][1] = charCounter;
 
-                                    highlights[index][2] = charBuffer[flags[3] + flags[4]] - 48;
+                                    highlights[index][2] = scriptData[flags[3] + flags[4]] - 48;
 
                                     // Digits 1 and 2 give the same colour, and any digit other
                                     // than 0, 1 or 2 gives white.
@@ -927,7 +927,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     charCounter = charLimit + 1;
                                     break;
                                 case '\\':
-                                    dialogLines[rowCounter][charCounter] = charBuffer[flags[3] + flags[4]];
+                                    dialogLines[rowCounter][charCounter] = scriptData[flags[3] + flags[4]];
                                     flags[4]++;
                                     break;
                                 default:
@@ -946,7 +946,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // If the next unread character is '$' it is consumed here. A page that filled
                     // all 33 cells just before a '$' is therefore not followed by an empty page.
                     if ((flags[4]) < flags[5]) {
-                        if (charBuffer[flags[3] + flags[4]] == '$') {
+                        if (scriptData[flags[3] + flags[4]] == '$') {
                             flags[4]++;
                         }
                     }
@@ -1014,10 +1014,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // This state pops three values: the list address, then flags[11], then
                     // flags[13]. At the address is a count, followed by that many entries.
                     int ptr = (char) pop();
-                    flags[10] = (short) charBuffer[ptr];
+                    flags[10] = (short) scriptData[ptr];
 
                     for (int subX = 0; subX < flags[10]; subX++) {
-                        loadChars(charBuffer[ptr + 1 + subX], subX);
+                        loadChars(scriptData[ptr + 1 + subX], subX);
                     }
 
                     flags[11] = pop();
@@ -1107,10 +1107,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // taken modulo 13.
                     int ptr = (char) pop();
                     flags[28] = pop() % 13;
-                    flags[10] = (short) charBuffer[ptr];
+                    flags[10] = (short) scriptData[ptr];
 
                     for (int subX = 0; subX < flags[10]; subX++) {
-                        loadChars(charBuffer[ptr + 1 + subX], subX);
+                        loadChars(scriptData[ptr + 1 + subX], subX);
                     }
 
                     listLoaded = true;
@@ -1267,16 +1267,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // highlighted point. With 3 and 2 points, selection 4 is pathPoints[1][1].
                     int start = (char) pop();
 
-                    flags[37] = (short) charBuffer[start];
+                    flags[37] = (short) scriptData[start];
 
                     for (int subX = 0; subX < flags[37]; subX++) {
-                        pathPoints[0][subX] = (short) charBuffer[++start];
+                        pathPoints[0][subX] = (short) scriptData[++start];
                     }
 
-                    flags[38] = (short) charBuffer[++start];
+                    flags[38] = (short) scriptData[++start];
 
                     for (int subX = 0; subX < flags[38]; subX++) {
-                        pathPoints[1][subX] = (short) charBuffer[++start];
+                        pathPoints[1][subX] = (short) scriptData[++start];
                     }
 
                     listLoaded = true;

@@ -15,16 +15,16 @@ public final class GameCanvas
     /**
      * Byte data buffer.
      */
-    private byte[] rawBytes;
+    private byte[] scriptCode;
 
     /**
      * Character data buffer.
      */
-    private char[] charBuffer;
+    private char[] scriptData;
 
-    private int[] cellFlags = new int[128];
+    private int[] valueStack = new int[128];
 
-    private int[] frames2 = new int[80];
+    private int[] callFrames = new int[80];
 
     private int cursorRow;
 
@@ -35,7 +35,7 @@ public final class GameCanvas
 
     private int[] flags = new int[68];
 
-    public static final int[] alphaTable;
+    public static final int[] manipulations;
 
     private final Font font = Font.getFont(32, 0, 8);
 
@@ -660,7 +660,7 @@ public final class GameCanvas
                     directGraphics = DirectUtils.getDirectGraphics(bufferGraphics);
                     // The pixels are read as ARGB ints with a scan length of sw, and the true flag
                     // keeps their alpha.
-                    directGraphics.drawPixels(spritePixels[i], true, 0, sw, 0, 0, sw, sh, alphaTable[0], 8888);
+                    directGraphics.drawPixels(spritePixels[i], true, 0, sw, 0, 0, sw, sh, manipulations[0], 8888);
 
                 }
 

@@ -12,14 +12,14 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
-	private char[] charBuffer;
-	private int[] cellFlags = new int[128];
-	private int[] frames2 = new int[80];
+	private char[] scriptData;
+	private int[] valueStack = new int[128];
+	private int[] callFrames = new int[80];
 	private int frameTick2;
 	private int cursorRow;
-	private int cursor2;
+	private int frameIndex;
 	private int[] flags = new int[68];
-	public static final int[] alphaTable;
+	public static final int[] manipulations;
 	private Graphics graphics;
 	public int lastResult = 0;
 	public long frameTick;
@@ -299,16 +299,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // 写入其他游戏状态信息
             d.writeInt(this.blockLevel);
 
-            // charBuffer[bIndex] 为数据块数量，其后每块为（起始位置，长度）两项
-            char location = this.charBuffer[bIndex];
+            // scriptData[bIndex] 为数据块数量，其后每块为（起始位置，长度）两项
+            char location = this.scriptData[bIndex];
             bIndex++;
 
             for (int i = 0; i < location; i++) {
-                char start = this.charBuffer[bIndex];      // 起始位置
-                char length = this.charBuffer[bIndex + 1]; // 数据长度
+                char start = this.scriptData[bIndex];      // 起始位置
+                char length = this.scriptData[bIndex + 1]; // 数据长度
                 // 逐个写入该块中的字符
                 for (int j = 0; j < length; j++) {
-                    d.writeShort(this.charBuffer[start + j]);  // 写入一个字符到数据流
+                    d.writeShort(this.scriptData[start + j]);  // 写入一个字符到数据流
                 }
                 bIndex += 2;  // 移动到下一个数据块
             }

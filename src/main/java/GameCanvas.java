@@ -9,33 +9,33 @@ import javax.microedition.media.Player;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
     /**
-     * Script bytecode, read at lastKey.
+     * Script bytecode, read at pc.
      */
-    private byte[] rawBytes;
+    private byte[] scriptCode;
     /**
-     * Script globals and tables, read as 16-bit values; charBuffer[2] holds the start of the debug
+     * Script globals and tables, read as 16-bit values; scriptData[2] holds the start of the debug
      * name table.
      */
-    private char[] charBuffer;
+    private char[] scriptData;
     /**
-     * Operand stack and local slots of the script interpreter. pageCount is the top index and
+     * Operand stack and local slots of the script interpreter. sp is the top index and
      * cursorRow the base of the current frame.
      */
-    private int[] cellFlags = new int[128];
+    private int[] valueStack = new int[128];
     /**
-     * Call frames of five ints each, indexed by cursor2.
+     * Call frames of five ints each, indexed by frameIndex.
      */
-    private int[] frames2 = new int[80];
-    private int lastKey;
-    private int pageCount;
+    private int[] callFrames = new int[80];
+    private int pc;
+    private int sp;
     private int frameTick2;
     private int cursorRow;
-    private int cursor2;
+    private int frameIndex;
     private int screenState = 0;
     private int[] flags = new int[68];
     private final int[] thresholds = {50, 100, 150, 200};
     private int hitProgress;
-    public static final int[] alphaTable = {0, 0x2000, 0x4000, 0x6000, 0x210e, 0x010e, 0x005a, 0x205a};
+    public static final int[] manipulations = {0, 0x2000, 0x4000, 0x6000, 0x210e, 0x010e, 0x005a, 0x205a};
     private int[] history = new int[10];
     private int cursor = 0;
     private final Font font = Font.getFont(32, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -251,141 +251,141 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int execute() {
         try {
             while (true) {
-                switch (this.rawBytes[this.lastKey]) {
+                switch (this.scriptCode[this.pc]) {
                 case 0: // '\0'
-                    this.lastKey++;
+                    this.pc++;
                     return 0;
 
                 case 1: // '\001'
-                    if (this.execute(this.rawBytes[this.lastKey + 1] & 0xff)) {
+                    if (this.execute(this.scriptCode[this.pc + 1] & 0xff)) {
                         this.checkStackBalance();
-                        this.lastKey += 2;
+                        this.pc += 2;
                         // A true result from execute(op) suspends the script and hands frameTick2
-                        // to the caller. lastKey already points past the operand byte, so a later
+                        // to the caller. pc already points past the operand byte, so a later
                         // execute continues from there.
                         return this.frameTick2;
                     } else {
                         this.checkStackBalance();
-                        this.lastKey += 2;
+                        this.pc += 2;
                         continue;
                     }
 
                 case 2: // '\002'
-                    int addend = this.cellFlags[pageCount--];
-                    this.cellFlags[pageCount] += addend;
+                    int addend = this.valueStack[sp--];
+                    this.valueStack[sp] += addend;
                     break;
 
                 case 3: // '\003'
-                    int subtrahend = this.cellFlags[pageCount--];
-                    this.cellFlags[pageCount] -= subtrahend;
+                    int subtrahend = this.valueStack[sp--];
+                    this.valueStack[sp] -= subtrahend;
                     break;
 
                 case 4: // '\004'
-                    int factor = this.cellFlags[pageCount--];
-                    this.cellFlags[pageCount] *= factor;
+                    int factor = this.valueStack[sp--];
+                    this.valueStack[sp] *= factor;
                     break;
 
                 case 5: // '\005'
-                    int divisor = this.cellFlags[pageCount--];
-                    this.cellFlags[pageCount] /= divisor;
+                    int divisor = this.valueStack[sp--];
+                    this.valueStack[sp] /= divisor;
                     break;
 
                 case 6: // '\006'
-                    int modulus = this.cellFlags[pageCount--];
-                    this.cellFlags[pageCount] %= modulus;
+                    int modulus = this.valueStack[sp--];
+                    this.valueStack[sp] %= modulus;
                     break;
 
                 case 7: // '\007'
-                    int andMask = this.cellFlags[pageCount--];
-                    this.cellFlags[pageCount] &= andMask;
+                    int andMask = this.valueStack[sp--];
+                    this.valueStack[sp] &= andMask;
                     break;
 
                 case 8: // '\b'
-                    int orMask = this.cellFlags[pageCount--];
-                    this.cellFlags[pageCount] |= orMask;
+                    int orMask = this.valueStack[sp--];
+                    this.valueStack[sp] |= orMask;
                     break;
 
                 case 9: // '\t'
-                    int xorMask = this.cellFlags[pageCount--];
-                    this.cellFlags[pageCount] ^= xorMask;
+                    int xorMask = this.valueStack[sp--];
+                    this.valueStack[sp] ^= xorMask;
                     break;
 
                 case 10: // '\n'
-                    this.cellFlags[pageCount] = ~this.cellFlags[pageCount];
+                    this.valueStack[sp] = ~this.valueStack[sp];
                     break;
 
                 case 11: // '\013'
-                    this.cellFlags[pageCount] = -this.cellFlags[pageCount];
+                    this.valueStack[sp] = -this.valueStack[sp];
                     break;
 
                 case 12: // '\f'
-                    int leftShift = this.cellFlags[pageCount--];
-                    this.cellFlags[pageCount] <<= leftShift;
+                    int leftShift = this.valueStack[sp--];
+                    this.valueStack[sp] <<= leftShift;
                     break;
 
                 case 13: // '\r'
-                    int unsignedShift = this.cellFlags[pageCount--];
+                    int unsignedShift = this.valueStack[sp--];
                     // The value is cut to 16 bits before the shift, so -2 shifted by 1 gives
                     // 0xfffe >> 1 = 0x7fff rather than -1.
-                    this.cellFlags[pageCount] = (this.cellFlags[pageCount] & 0xffff) >> unsignedShift;
+                    this.valueStack[sp] = (this.valueStack[sp] & 0xffff) >> unsignedShift;
                     break;
 
                 case 14: // '\016'
-                    int rightShift = this.cellFlags[pageCount--];
-                    this.cellFlags[pageCount] >>= rightShift;
+                    int rightShift = this.valueStack[sp--];
+                    this.valueStack[sp] >>= rightShift;
                     break;
 
                 case 15: // '\017'
                     // This is a little-endian 16-bit operand, sign-extended by the short cast, so
                     // bytes 0xff 0xff push -1. Opcode 47 reads the same bytes zero-extended and
                     // pushes 65535.
-                    this.cellFlags[++pageCount] = (short) (this.rawBytes[this.lastKey + 1] & 0xff | this.rawBytes[this.lastKey + 2] << 8);
-                    this.lastKey += 3;
+                    this.valueStack[++sp] = (short) (this.scriptCode[this.pc + 1] & 0xff | this.scriptCode[this.pc + 2] << 8);
+                    this.pc += 3;
                     continue;
 
                 case 16: // '\020'
-                    this.cellFlags[pageCount] = (short) this.cellFlags[cursorRow + this.cellFlags[pageCount]];
+                    this.valueStack[sp] = (short) this.valueStack[cursorRow + this.valueStack[sp]];
                     break;
 
                 case 17: // '\021'
-                    int slot = cursorRow + this.cellFlags[pageCount--];
+                    int slot = cursorRow + this.valueStack[sp--];
                     // Locals are stored as 16-bit unsigned and loaded back through short. A stored
                     // -1 becomes 65535 in the cell and reads back as -1.
-                    this.cellFlags[slot] = (char) this.cellFlags[pageCount--];
+                    this.valueStack[slot] = (char) this.valueStack[sp--];
                     break;
 
                 case 18: // '\022'
-                    this.cellFlags[pageCount] = (short) this.charBuffer[this.cellFlags[pageCount]];
+                    this.valueStack[sp] = (short) this.scriptData[this.valueStack[sp]];
                     break;
 
                 case 19: // '\023'
-                    int charIndex = this.cellFlags[pageCount--];
-                    this.charBuffer[charIndex] = (char) this.cellFlags[pageCount--];
+                    int charIndex = this.valueStack[sp--];
+                    this.scriptData[charIndex] = (char) this.valueStack[sp--];
                     break;
 
                 case 20: // '\024'
-                    short swapped = (short) this.cellFlags[pageCount - 1];
-                    this.cellFlags[pageCount - 1] = (short) this.cellFlags[pageCount];
-                    this.cellFlags[pageCount] = swapped;
+                    short swapped = (short) this.valueStack[sp - 1];
+                    this.valueStack[sp - 1] = (short) this.valueStack[sp];
+                    this.valueStack[sp] = swapped;
                     break;
 
                 case 21: // '\025'
-                    pageCount--;
+                    sp--;
                     break;
 
                 case 22: // '\026'
-                    pageCount++;
-                    this.cellFlags[pageCount] = this.cellFlags[pageCount - 1];
+                    sp++;
+                    this.valueStack[sp] = this.valueStack[sp - 1];
                     break;
 
                 case 23: // '\027'
-                    int funcIndex = (this.rawBytes[this.lastKey + 1] & 0xff | this.rawBytes[this.lastKey + 2] << 8) & 0xffff;
-                    this.invoke(this.charBuffer[funcIndex], funcIndex, this.lastKey + 3, 0);
+                    int funcIndex = (this.scriptCode[this.pc + 1] & 0xff | this.scriptCode[this.pc + 2] << 8) & 0xffff;
+                    this.invoke(this.scriptData[funcIndex], funcIndex, this.pc + 3, 0);
                     continue;
 
                 case 24: // '\030'
-                    int funcRef = this.cellFlags[pageCount--];
-                    this.invoke(this.charBuffer[funcRef], funcRef, this.lastKey + 1, 0);
+                    int funcRef = this.valueStack[sp--];
+                    this.invoke(this.scriptData[funcRef], funcRef, this.pc + 1, 0);
                     continue;
 
                 case 25: // '\031'
@@ -398,156 +398,156 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 26: // '\032'
                     // Jump offsets are signed 16-bit and counted from the jump opcode, so an
                     // offset of 3 falls through to the next instruction.
-                    this.lastKey += (short) (this.rawBytes[this.lastKey + 1] & 0xff | this.rawBytes[this.lastKey + 2] << 8);
+                    this.pc += (short) (this.scriptCode[this.pc + 1] & 0xff | this.scriptCode[this.pc + 2] << 8);
                     continue;
 
                 case 27: // '\033'
-                    if (this.cellFlags[pageCount--] != 0)
-                        this.lastKey += (short) (this.rawBytes[this.lastKey + 1] & 0xff | this.rawBytes[this.lastKey + 2] << 8);
+                    if (this.valueStack[sp--] != 0)
+                        this.pc += (short) (this.scriptCode[this.pc + 1] & 0xff | this.scriptCode[this.pc + 2] << 8);
                     else
-                        this.lastKey += 3;
+                        this.pc += 3;
                     continue;
 
                 case 28: // '\034'
-                    if (this.cellFlags[pageCount--] == 0)
-                        this.lastKey += (short) (this.rawBytes[this.lastKey + 1] & 0xff | this.rawBytes[this.lastKey + 2] << 8);
+                    if (this.valueStack[sp--] == 0)
+                        this.pc += (short) (this.scriptCode[this.pc + 1] & 0xff | this.scriptCode[this.pc + 2] << 8);
                     else
-                        this.lastKey += 3;
+                        this.pc += 3;
                     continue;
 
                 case 29: // '\035'
-                    if (this.cellFlags[pageCount--] > 0)
-                        this.lastKey += (short) (this.rawBytes[this.lastKey + 1] & 0xff | this.rawBytes[this.lastKey + 2] << 8);
+                    if (this.valueStack[sp--] > 0)
+                        this.pc += (short) (this.scriptCode[this.pc + 1] & 0xff | this.scriptCode[this.pc + 2] << 8);
                     else
-                        this.lastKey += 3;
+                        this.pc += 3;
                     continue;
 
                 case 30: // '\036'
-                    if (this.cellFlags[pageCount--] >= 0)
-                        this.lastKey += (short) (this.rawBytes[this.lastKey + 1] & 0xff | this.rawBytes[this.lastKey + 2] << 8);
+                    if (this.valueStack[sp--] >= 0)
+                        this.pc += (short) (this.scriptCode[this.pc + 1] & 0xff | this.scriptCode[this.pc + 2] << 8);
                     else
-                        this.lastKey += 3;
+                        this.pc += 3;
                     continue;
 
                 case 31: // '\037'
-                    if (this.cellFlags[pageCount--] < 0)
-                        this.lastKey += (short) (this.rawBytes[this.lastKey + 1] & 0xff | this.rawBytes[this.lastKey + 2] << 8);
+                    if (this.valueStack[sp--] < 0)
+                        this.pc += (short) (this.scriptCode[this.pc + 1] & 0xff | this.scriptCode[this.pc + 2] << 8);
                     else
-                        this.lastKey += 3;
+                        this.pc += 3;
                     continue;
 
                 case 32: // ' '
-                    if (this.cellFlags[pageCount--] <= 0)
-                        this.lastKey += (short) (this.rawBytes[this.lastKey + 1] & 0xff | this.rawBytes[this.lastKey + 2] << 8);
+                    if (this.valueStack[sp--] <= 0)
+                        this.pc += (short) (this.scriptCode[this.pc + 1] & 0xff | this.scriptCode[this.pc + 2] << 8);
                     else
-                        this.lastKey += 3;
+                        this.pc += 3;
                     continue;
 
                 case 33: // '!'
-                    int caseCount = this.rawBytes[this.lastKey + 1] & 0xff;
+                    int caseCount = this.scriptCode[this.pc + 1] & 0xff;
                     int selector;
-                    if ((selector = this.cellFlags[pageCount--]) >= 0 && selector < caseCount) {
-                        // + binds tighter than <<, so the entry is at lastKey + 2 * (selector +
-                        // 1), and selector 0 reads the offset at lastKey + 2. Offsets are relative
+                    if ((selector = this.valueStack[sp--]) >= 0 && selector < caseCount) {
+                        // + binds tighter than <<, so the entry is at pc + 2 * (selector +
+                        // 1), and selector 0 reads the offset at pc + 2. Offsets are relative
                         // to this opcode.
-                        int tableEntry = this.lastKey + (1 + selector << 1);
-                        this.lastKey += (short) (this.rawBytes[tableEntry] & 0xff | this.rawBytes[tableEntry + 1] << 8);
+                        int tableEntry = this.pc + (1 + selector << 1);
+                        this.pc += (short) (this.scriptCode[tableEntry] & 0xff | this.scriptCode[tableEntry + 1] << 8);
                     } else {
                         // An out-of-range selector skips the opcode, the count byte and the table.
                         // With three cases that is 2 + 6 = 8 bytes.
-                        this.lastKey += 2 + (caseCount << 1);
+                        this.pc += 2 + (caseCount << 1);
                     }
                     continue;
 
                 case 34: // '"'
-                    this.cellFlags[++pageCount] = (short) this.cellFlags[cursorRow];
+                    this.valueStack[++sp] = (short) this.valueStack[cursorRow];
                     break;
 
                 case 35: // '#'
-                    this.cellFlags[++pageCount] = (short) this.charBuffer[(this.rawBytes[this.lastKey + 1] & 0xff | this.rawBytes[this.lastKey + 2] << 8) & 0xffff];
-                    this.lastKey += 3;
+                    this.valueStack[++sp] = (short) this.scriptData[(this.scriptCode[this.pc + 1] & 0xff | this.scriptCode[this.pc + 2] << 8) & 0xffff];
+                    this.pc += 3;
                     continue;
 
                 case 36: // '$'
-                    this.charBuffer[(this.rawBytes[this.lastKey + 1] & 0xff | this.rawBytes[this.lastKey + 2] << 8) & 0xffff] = (char) this.cellFlags[pageCount--];
-                    this.lastKey += 3;
+                    this.scriptData[(this.scriptCode[this.pc + 1] & 0xff | this.scriptCode[this.pc + 2] << 8) & 0xffff] = (char) this.valueStack[sp--];
+                    this.pc += 3;
                     continue;
 
                 case 37: // '%'
                     byte stackDelta;
                     // The encoding has no zero step: a byte of 0 adds 1, 3 adds 4 and -1 adds -1.
-                    if ((stackDelta = this.rawBytes[this.lastKey + 1]) >= 0)
-                        this.cellFlags[pageCount] += stackDelta + 1;
+                    if ((stackDelta = this.scriptCode[this.pc + 1]) >= 0)
+                        this.valueStack[sp] += stackDelta + 1;
                     else
-                        this.cellFlags[pageCount] += stackDelta;
-                    this.lastKey += 2;
+                        this.valueStack[sp] += stackDelta;
+                    this.pc += 2;
                     continue;
 
                 case 38: // '&'
                     byte varDelta;
-                    if ((varDelta = this.rawBytes[this.lastKey + 3]) >= 0)
-                        this.charBuffer[this.rawBytes[this.lastKey + 1] & 0xff | this.rawBytes[this.lastKey + 2] << 8] += varDelta + 1;
+                    if ((varDelta = this.scriptCode[this.pc + 3]) >= 0)
+                        this.scriptData[this.scriptCode[this.pc + 1] & 0xff | this.scriptCode[this.pc + 2] << 8] += varDelta + 1;
                     else
-                        this.charBuffer[this.rawBytes[this.lastKey + 1] & 0xff | this.rawBytes[this.lastKey + 2] << 8] += varDelta;
-                    this.lastKey += 4;
+                        this.scriptData[this.scriptCode[this.pc + 1] & 0xff | this.scriptCode[this.pc + 2] << 8] += varDelta;
+                    this.pc += 4;
                     continue;
 
                 case 39: // '\''
                     byte localDelta;
-                    if ((localDelta = this.rawBytes[this.lastKey + 2]) >= 0)
-                        this.cellFlags[cursorRow + this.rawBytes[this.lastKey + 1]] += localDelta + 1;
+                    if ((localDelta = this.scriptCode[this.pc + 2]) >= 0)
+                        this.valueStack[cursorRow + this.scriptCode[this.pc + 1]] += localDelta + 1;
                     else
-                        this.cellFlags[cursorRow + this.rawBytes[this.lastKey + 1]] += localDelta;
-                    this.lastKey += 3;
+                        this.valueStack[cursorRow + this.scriptCode[this.pc + 1]] += localDelta;
+                    this.pc += 3;
                     continue;
 
                 case 40: // '('
                     // This is indexed access into an array whose base is held in local 0, with the
                     // index taken from the top of the stack.
-                    this.cellFlags[pageCount] = (short) this.charBuffer[this.cellFlags[cursorRow] + this.cellFlags[pageCount]];
+                    this.valueStack[sp] = (short) this.scriptData[this.valueStack[cursorRow] + this.valueStack[sp]];
                     break;
 
                 case 41: // ')'
-                    int storeIndex = this.cellFlags[pageCount--];
-                    this.charBuffer[this.cellFlags[cursorRow] + (char) storeIndex] = (char) this.cellFlags[pageCount--];
+                    int storeIndex = this.valueStack[sp--];
+                    this.scriptData[this.valueStack[cursorRow] + (char) storeIndex] = (char) this.valueStack[sp--];
                     break;
 
                 case 42: // '*'
                     // This is a raw entry address with no header, so no locals are reserved and
                     // the frame returns no value.
-                    this.invoke((this.rawBytes[this.lastKey + 1] & 0xff | this.rawBytes[this.lastKey + 2] << 8) & 0xffff, 0, this.lastKey + 3, 0);
+                    this.invoke((this.scriptCode[this.pc + 1] & 0xff | this.scriptCode[this.pc + 2] << 8) & 0xffff, 0, this.pc + 3, 0);
                     continue;
 
                 case 43: // '+'
-                    this.invoke(this.cellFlags[pageCount--], 0, this.lastKey + 1, 0);
+                    this.invoke(this.valueStack[sp--], 0, this.pc + 1, 0);
                     continue;
 
                 case 44: // ','
-                    pageCount += this.rawBytes[this.lastKey + 1];
+                    sp += this.scriptCode[this.pc + 1];
                     // Keeping the frame's floor in step with explicit stack growth and shrinking
                     // lets checkStackBalance measure against it.
-                    this.frames2[this.cursor2 + 4] = pageCount;
-                    this.lastKey += 2;
+                    this.callFrames[this.frameIndex + 4] = sp;
+                    this.pc += 2;
                     continue;
 
                 case 45: // '-'
-                    pageCount -= this.rawBytes[this.lastKey + 1];
-                    this.frames2[this.cursor2 + 4] = pageCount;
-                    this.lastKey += 2;
+                    sp -= this.scriptCode[this.pc + 1];
+                    this.callFrames[this.frameIndex + 4] = sp;
+                    this.pc += 2;
                     continue;
 
                 case 46: // '.'
-                    int topValue = this.cellFlags[pageCount];
+                    int topValue = this.valueStack[sp];
                     // The top value survives the shrink and is written into the new top slot.
-                    pageCount -= this.rawBytes[this.lastKey + 1];
-                    this.frames2[this.cursor2 + 4] = pageCount;
-                    this.cellFlags[pageCount] = topValue;
-                    this.lastKey += 2;
+                    sp -= this.scriptCode[this.pc + 1];
+                    this.callFrames[this.frameIndex + 4] = sp;
+                    this.valueStack[sp] = topValue;
+                    this.pc += 2;
                     continue;
 
                 case 47: // '/'
-                    this.cellFlags[++pageCount] = (char) (this.rawBytes[this.lastKey + 1] & 0xff | this.rawBytes[this.lastKey + 2] << 8);
-                    this.lastKey += 3;
+                    this.valueStack[++sp] = (char) (this.scriptCode[this.pc + 1] & 0xff | this.scriptCode[this.pc + 2] << 8);
+                    this.pc += 3;
                     continue;
 
                 default:
@@ -556,59 +556,59 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // ways. -128 to -97 push 112 + opcode, which is -16 to 15. -96 to -1 push a
                     // two-byte constant. 48 to 127 call builtin 127 - opcode, so 127 calls builtin
                     // 0 and 48 calls builtin 79.
-                    if ((opcode = this.rawBytes[this.lastKey]) < -96) {
-                        this.cellFlags[++pageCount] = (short) (112 + opcode);
+                    if ((opcode = this.scriptCode[this.pc]) < -96) {
+                        this.valueStack[++sp] = (short) (112 + opcode);
                     } else if (opcode < 0) {
                         // The high byte comes from the opcode and 16 is added past the one-byte
                         // range. Opcode -2 with next byte 5 gives (1 << 8 | 5) + 16 = 277, and
                         // opcode -1 covers 16 to 271.
-                        this.cellFlags[++pageCount] = (short) (((-1 - opcode << 8 | this.rawBytes[this.lastKey + 1] & 0xff) + 16));
-                        this.lastKey += 2;
+                        this.valueStack[++sp] = (short) (((-1 - opcode << 8 | this.scriptCode[this.pc + 1] & 0xff) + 16));
+                        this.pc += 2;
                         continue;
                     } else if (this.execute(127 - opcode)) {
                         this.checkStackBalance();
-                        this.lastKey++;
+                        this.pc++;
                         return this.frameTick2;
                     } else {
                         this.checkStackBalance();
                     }
                     break;
                 }
-                // Instructions that set lastKey themselves use continue; those that break are one
+                // Instructions that set pc themselves use continue; those that break are one
                 // byte long.
-                this.lastKey++;
+                this.pc++;
             }
         }
         catch (Exception exception) {
-            int frame = this.cursor2;
-            int pc = this.lastKey;
+            int frame = this.frameIndex;
+            int pc = this.pc;
             exception.printStackTrace();
             int debugStart;
-            // charBuffer[2] gives the start of a table of (address, name offset) pairs. For each
+            // scriptData[2] gives the start of a table of (address, name offset) pairs. For each
             // frame, the entry with the nearest address at or below pc names the function, and the
             // distance is printed as the bytecode offset within it.
-            for (debugStart = this.charBuffer[2]; frame >= 0; frame -= 5) {
+            for (debugStart = this.scriptData[2]; frame >= 0; frame -= 5) {
                 int bestDistance = 65535;
                 char nameOffset = 0;
-                for (int entry = debugStart; entry + 1 < this.charBuffer.length; entry += 2)
-                    if (this.charBuffer[entry] <= pc && pc - this.charBuffer[entry] < bestDistance) {
-                        bestDistance = pc - this.charBuffer[entry];
-                        nameOffset = this.charBuffer[entry + 1];
+                for (int entry = debugStart; entry + 1 < this.scriptData.length; entry += 2)
+                    if (this.scriptData[entry] <= pc && pc - this.scriptData[entry] < bestDistance) {
+                        bestDistance = pc - this.scriptData[entry];
+                        nameOffset = this.scriptData[entry + 1];
                     }
 
-                // Names are length-prefixed in charBuffer, and a name whose end would pass the
+                // Names are length-prefixed in scriptData, and a name whose end would pass the
                 // array is not printed. A trailing '@' is left out of the printed name.
-                if (nameOffset != 0 && nameOffset + this.charBuffer[nameOffset] < this.charBuffer.length)
+                if (nameOffset != 0 && nameOffset + this.scriptData[nameOffset] < this.scriptData.length)
                 System.out.println
                     ((new StringBuffer())
                     .append("   at ")
                     .append(new String
-                    (this.charBuffer, nameOffset + 1, this.charBuffer[nameOffset] + (this.charBuffer[(nameOffset + this.charBuffer[nameOffset])] != '@' ? 0 : -1)))
+                    (this.scriptData, nameOffset + 1, this.scriptData[nameOffset] + (this.scriptData[(nameOffset + this.scriptData[nameOffset])] != '@' ? 0 : -1)))
                     .append(" (bci+").append(bestDistance).append(")").toString());
                 // Moving outward, the next pc is the return address saved in this frame, which
                 // lies in the caller. The walk ends after frame 0.
                 if (frame > 0)
-                    pc = this.frames2[frame];
+                    pc = this.callFrames[frame];
             }
 
             // Division or remainder by zero, stack or frame overflow and bad indexes all land
@@ -622,55 +622,55 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         throws Exception {
         // The stack top may not fall below the floor recorded for the current frame. A builtin
         // that pops more than it was given trips this, and the exception ends in execute's catch.
-        if (this.pageCount < this.frames2[this.cursor2 + 4])
+        if (this.sp < this.callFrames[this.frameIndex + 4])
             throw new Exception
                 ((new StringBuffer())
-                .append("corrupt stack detected! (").append(this.pageCount).append(" : ").append(this.frames2[this.cursor2 + 4]).append(")")
+                .append("corrupt stack detected! (").append(this.sp).append(" : ").append(this.callFrames[this.frameIndex + 4]).append(")")
                 .toString());
         else
             return;
     }
 
     private void push(int i) {
-        this.cellFlags[++pageCount] = i;
+        this.valueStack[++sp] = i;
     }
 
     private int pop() {
-        return this.cellFlags[pageCount--];
+        return this.valueStack[sp--];
     }
 
     /**
-     * Frame layout at cursor2 is [0] return address, [1] caller's cursorRow, [2] header flags, [3]
+     * Frame layout at frameIndex is [0] return address, [1] caller's cursorRow, [2] header flags, [3]
      * l and [4] lowest legal stack top. In the flags, the low byte is the number of slots to drop
-     * on return and bit 0x100 means a value is returned. frames2 holds 16 frames; a deeper call
+     * on return and bit 0x100 means a value is returned. callFrames holds 16 frames; a deeper call
      * throws out of the array and ends in execute's catch.
      */
     private void invoke(int i, int j, int k, int l) {
-        this.cursor2 += 5;
-        this.frames2[this.cursor2] = k;
-        this.frames2[this.cursor2 + 1] = cursorRow;
-        this.frames2[this.cursor2 + 3] = l;
-        this.lastKey = i;
-        // Locals are addressed upward from the stack top at the call, so cellFlags[cursorRow] is
+        this.frameIndex += 5;
+        this.callFrames[this.frameIndex] = k;
+        this.callFrames[this.frameIndex + 1] = cursorRow;
+        this.callFrames[this.frameIndex + 3] = l;
+        this.pc = i;
+        // Locals are addressed upward from the stack top at the call, so valueStack[cursorRow] is
         // the last value pushed before the call.
-        cursorRow = this.pageCount;
-        // j is the index of a function header in charBuffer: [j] entry address, [j+1] flags, [j+2]
+        cursorRow = this.sp;
+        // j is the index of a function header in scriptData: [j] entry address, [j+1] flags, [j+2]
         // number of local slots to reserve.
         if (j != 0) {
-            this.pageCount += this.charBuffer[j + 2];
-            this.frames2[this.cursor2 + 2] = this.charBuffer[j + 1];
+            this.sp += this.scriptData[j + 2];
+            this.callFrames[this.frameIndex + 2] = this.scriptData[j + 1];
         } else {
-            this.frames2[this.cursor2 + 2] = 0;
+            this.callFrames[this.frameIndex + 2] = 0;
         }
-        this.frames2[this.cursor2 + 4] = this.pageCount;
+        this.callFrames[this.frameIndex + 4] = this.sp;
     }
 
     private int returnFromCall() {
         boolean flag;
         int i;
-        if ((this.frames2[this.cursor2 + 2] & 0x100) != 0) {
+        if ((this.callFrames[this.frameIndex + 2] & 0x100) != 0) {
             flag = true;
-            i = this.cellFlags[this.pageCount];
+            i = this.valueStack[this.sp];
         } else {
             flag = false;
             i = 0;
@@ -678,35 +678,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // cursorRow was the stack top at call time, so subtracting the low byte of the header
         // flags drops that many argument slots. With cursorRow 20 and flags 0x102 the stack ends
         // at 18 and the return value is pushed into 19.
-        this.pageCount = cursorRow - (this.frames2[this.cursor2 + 2] & 0xff);
-        cursorRow = this.frames2[this.cursor2 + 1];
-        this.lastKey = this.frames2[this.cursor2];
-        this.cursor2 -= 5;
+        this.sp = cursorRow - (this.callFrames[this.frameIndex + 2] & 0xff);
+        cursorRow = this.callFrames[this.frameIndex + 1];
+        this.pc = this.callFrames[this.frameIndex];
+        this.frameIndex -= 5;
         if (flag) {
-            this.cellFlags[++this.pageCount] = i;
+            this.valueStack[++this.sp] = i;
         }
-        // After the pop, cursor2 + 8 is slot 3 of the frame just removed, the last argument given
+        // After the pop, frameIndex + 8 is slot 3 of the frame just removed, the last argument given
         // to invoke. When it is nonzero, execute stops and returns it; every call made from
         // execute stores 0.
-        return this.frames2[this.cursor2 + 8];
+        return this.callFrames[this.frameIndex + 8];
     }
 
     private final void setVar(int i, int j) {
         // Globals sit at a base given by flags[0]. setVar keeps the low 16 bits, and getVar
         // returns them unsigned as 0 to 65535, unlike opcode 18, which sign-extends.
-        this.charBuffer[this.flags[0] + i] = (char) j;
+        this.scriptData[this.flags[0] + i] = (char) j;
     }
 
     private final int getVar(int i) {
-        return this.charBuffer[this.flags[0] + i];
+        return this.scriptData[this.flags[0] + i];
     }
 
     /**
-     * This tests bit j of a bitset starting at charBuffer[i], 16 bits per char; j = 37 tests bit 5
-     * of charBuffer[i + 2].
+     * This tests bit j of a bitset starting at scriptData[i], 16 bits per char; j = 37 tests bit 5
+     * of scriptData[i + 2].
      */
     private boolean testBit(int i, int j) {
-        if ((this.charBuffer[i + (j >> 4)] & 1 << (j & 0xf)) != 0)
+        if ((this.scriptData[i + (j >> 4)] & 1 << (j & 0xf)) != 0)
             return true;
         else
             return false;
